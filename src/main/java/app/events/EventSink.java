@@ -1,0 +1,6 @@
+package app.events;
+
+/**
+ * Marker type joining EventHandler, adding no members of its own.
+ */
+public interface EventSink extends EventHandler {}

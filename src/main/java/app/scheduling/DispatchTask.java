@@ -1,0 +1,243 @@
+package app.scheduling;
+
+import android.content.Intent;
+import android.os.Handler;
+import android.view.View;
+import android.view.animation.DecelerateInterpolator;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.emoji2.text.o_2;
+
+import app.backends.Backend;
+import app.coroutines.CoroutineLauncher;
+import app.emoji.EmojiConfigs;
+import app.intents.IntentProcessor;
+import app.internal.Intrinsics;
+import app.loading.LoadCallback;
+import app.runtime.EventContext;
+import app.runtime.EventRecord;
+import app.runtime.FontLoader;
+import app.runtime.ScheduleCallback;
+import app.sync.Synchronizer;
+import app.tasks.CompletionLatch;
+import app.text.Strings;
+import app.transport.DecoratingBackend;
+import app.webview.InAppIconUpdater;
+import app.webview.NotificationTarget;
+import app.webview.OverlayResetTask;
+import app.work.ProbeTask;
+
+import com.onesignal.core.activities.PermissionsActivity;
+import com.onesignal.core.internal.application.impl.ApplicationService;
+import com.onesignal.notifications.INotificationWillDisplayEvent;
+import com.quavitia.app.MainActivity;
+import com.quavitia.app.R;
+
+import java.util.concurrent.ThreadPoolExecutor;
+
+// Runs one of several small tasks; kind selects which body of run() is used.
+public final class DispatchTask implements Runnable {
+    /**
+     * Values 0 to 4 pick the matching case; any other value runs the banner branch, so its three
+     * fields must hold those types.
+     */
+    public final int kind;
+    public final Object target;   // DefaultEventScheduler | FontLoader | ApplicationService | IntentProcessor | PermissionsActivity | MainActivity
+    public final Object payload;  // EventContext | LoadCallback | Runnable | Intent | String[] | INotificationWillDisplayEvent
+    public final Object extra;    // EventRecord | ThreadPoolExecutor | ApplicationService | CompletionLatch | int[] | NotificationTarget
+
+    /**
+     * The task argument is not stored; only the scheduler, event and encoded record are kept for
+     * kind 0.
+     */
+    public DispatchTask(DefaultEventScheduler s, EventContext event, ScheduleCallback task, EventRecord encoded) {
+        kind = 0; target = s; payload = event; extra = encoded;
+    }
+
+    /**
+     * Argument order differs from the fields: kind comes last.
+     */
+    public DispatchTask(Object target, Object payload, Object extra, int kind) {
+        this.kind = kind; this.target = target; this.payload = payload; this.extra = extra;
+    }
+
+    @Override
+    public void run() {
+        switch (kind) {
+            case 0: {
+                EventContext e = (EventContext) payload;
+                String backendName = e.backendName;
+                EventRecord encoded =
+                        (EventRecord) extra;
+                DefaultEventScheduler s = (DefaultEventScheduler) target;
+                // Every failure is logged and swallowed, so run() never throws from this branch.
+                try {
+                    // The backend is looked up by the event's name; an unknown name only logs a
+                    // warning.
+                    Backend backend = s.backendRegistry.get(backendName);
+                    if (backend == null) {
+                        String msg = "Transport backend '" + backendName + "' is not registered";
+                        DefaultEventScheduler.logger.warning(msg);
+                        // The exception is only created, not thrown; the event is not scheduled.
+                        new IllegalArgumentException(msg);
+                    } else {
+                        // The decorated record is the one delivered, not the original encoded one.
+                        EventRecord eventToSchedule = ((DecoratingBackend) backend).decorate(encoded);
+                        Synchronizer synchronizer = s.synchronizer;
+                        DeliveryTask task = new DeliveryTask(s, e, eventToSchedule, 0);
+                        ((ProbeTask) synchronizer).runGuarded(task);
+                    }
+                } catch (Exception ex) {
+                    DefaultEventScheduler.logger.warning("Error scheduling event " + ex.getMessage());
+                }
+                break;
+            }
+            case 3: {
+                IntentProcessor r = (IntentProcessor) target;
+                Intent intent = (Intent) payload;
+                CompletionLatch latch = (CompletionLatch) extra;
+                // Finally releases the latch even when processing throws, so a waiter is never
+                // left blocked.
+                try {
+                    r.process(intent);
+                } finally {
+                    latch.complete(null);
+                }
+                break;
+            }
+            case 1: {
+                FontLoader loader = (FontLoader) target;
+                LoadCallback callback = (LoadCallback) payload;
+                ThreadPoolExecutor exec = (ThreadPoolExecutor) extra;
+                try {
+                    androidx.emoji2.text.f
+                            fontRequest = EmojiConfigs.create(loader.context);
+                    // A missing font provider is turned into an exception so that it reaches the
+                    // same failure path as other errors.
+                    if (fontRequest == null)
+                        throw new RuntimeException(
+                                "EmojiCompat font provider not available on this device.");
+                    androidx.emoji2.text.h_2 config = fontRequest.b;
+                    // The executor is assigned while holding that lock, before loading starts with
+                    // the same executor.
+                    synchronized (((o_2) config).d) {
+                        ((o_2) config).f =
+                                exec;
+                    }
+                    fontRequest.b.a(
+                            new androidx.emoji2.text.j(callback, exec));
+                } catch (Throwable t) {
+                    callback.onFailed(t);
+                    exec.shutdown();
+                }
+                break;
+            }
+            case 2: {
+                ApplicationService service =
+                        (ApplicationService) target;
+                Runnable runnable = (Runnable) payload;
+                ApplicationService appService =
+                        (ApplicationService) extra;
+                ApplicationService.a(service, runnable, appService);
+                break;
+            }
+            case 4: {
+                PermissionsActivity activity = (PermissionsActivity) target;
+                String[] permissions = (String[]) payload;
+                int[] grantResults = (int[]) extra;
+                PermissionsActivity.a(activity, permissions, grantResults);
+                break;
+            }
+            default: {
+                // Fills and slides in the in-app notification banner, then schedules its hiding.
+                MainActivity activity = (MainActivity) target;
+                INotificationWillDisplayEvent evt = (INotificationWillDisplayEvent) payload;
+                NotificationTarget target = (NotificationTarget) extra;
+                String rawTitle = evt.getNotification().getTitle();
+                String rawBody  = evt.getNotification().getBody();
+                TextView titleView = activity.inAppNotificationTitle;
+                if (titleView == null) { Intrinsics.throwUninitializedPropertyAccessException("inAppNotificationTitle"); throw null; }
+                // A null or blank title falls back to a string resource; the body follows the same
+                // rule.
+                titleView.setText((rawTitle != null ? Strings.isBlank(rawTitle) ? null : rawTitle : null)
+                        != null ? (rawTitle != null ? Strings.isBlank(rawTitle) ? null : rawTitle : null)
+                        : activity.getString(2131755097));
+                TextView bodyView = activity.inAppNotificationBody;
+                if (bodyView == null) { Intrinsics.throwUninitializedPropertyAccessException("inAppNotificationBody"); throw null; }
+                bodyView.setText((rawBody != null ? Strings.isBlank(rawBody) ? null : rawBody : null)
+                        != null ? (rawBody != null ? Strings.isBlank(rawBody) ? null : rawBody : null)
+                        : activity.getString(2131755096));
+                // The notification is stored on the activity before its icon and action views are
+                // set up.
+                activity.pendingNotification = target;
+                String iconUrl = target.iconUrl;
+                // The URL is trimmed first, and a null becomes an empty string, so the checks
+                // below need no null test.
+                String safeIconUrl = iconUrl != null ? Strings.trim(iconUrl).toString() : null;
+                if (safeIconUrl == null) safeIconUrl = "";
+                // A remote icon is loaded only for a non-blank URL that MainActivity.isHttpUrl
+                // accepts. The placeholder is shown until the launched updater runs.
+                if (!Strings.isBlank(safeIconUrl) && MainActivity.isHttpUrl(safeIconUrl)) {
+                    View icon1 = activity.inAppNotificationIcon;
+                    if (icon1 == null) { Intrinsics.throwUninitializedPropertyAccessException("inAppNotificationIcon"); throw null; }
+                    icon1.setTag(safeIconUrl);
+                    ImageView icon2 = activity.inAppNotificationIcon;
+                    if (icon2 == null) { Intrinsics.throwUninitializedPropertyAccessException("inAppNotificationIcon"); throw null; }
+                    icon2.setImageResource(R.drawable.ic_banner_notification);
+                    CoroutineLauncher.launch(activity.coroutineScope, null,
+                            new InAppIconUpdater(activity, safeIconUrl, null), 3);
+                } else {
+                    View icon3 = activity.inAppNotificationIcon;
+                    if (icon3 == null) { Intrinsics.throwUninitializedPropertyAccessException("inAppNotificationIcon"); throw null; }
+                    // A null tag marks that no remote icon is expected.
+                    icon3.setTag(null);
+                    ImageView icon4 = activity.inAppNotificationIcon;
+                    if (icon4 == null) { Intrinsics.throwUninitializedPropertyAccessException("inAppNotificationIcon"); throw null; }
+                    icon4.setImageResource(R.drawable.ic_banner_notification);
+                }
+                String deepLinkUrl = target.actionUrl;
+                // With no usable action URL, the action view is hidden (8 is View.GONE).
+                if (deepLinkUrl == null || Strings.isBlank(deepLinkUrl)) {
+                    View actionView = activity.inAppNotificationAction;
+                    if (actionView == null) { Intrinsics.throwUninitializedPropertyAccessException("inAppNotificationAction"); throw null; }
+                    actionView.setVisibility(8);
+                } else {
+                    TextView actionView2 = activity.inAppNotificationAction;
+                    if (actionView2 == null) { Intrinsics.throwUninitializedPropertyAccessException("inAppNotificationAction"); throw null; }
+                    String label = target.actionLabel;
+                    // A blank label falls back to a string resource.
+                    actionView2.setText(Strings.isBlank(label)
+                            ? activity.getString(2131755212) : label);
+                    View actionView3 = activity.inAppNotificationAction;
+                    if (actionView3 == null) { Intrinsics.throwUninitializedPropertyAccessException("inAppNotificationAction"); throw null; }
+                    actionView3.setVisibility(0);
+                }
+                Handler handler = activity.mainHandler;
+                OverlayResetTask hideRunnable = activity.bannerHideRunnable;
+                // Any pending hide is removed first, so an earlier banner's timer cannot cut this
+                // one short.
+                handler.removeCallbacks(hideRunnable);
+                View banner = activity.inAppNotificationBanner;
+                if (banner == null) { Intrinsics.throwUninitializedPropertyAccessException("inAppNotificationBanner"); throw null; }
+                // Position and alpha are reset every time, so the slide always starts 56 dp above
+                // and fully transparent, even mid-animation.
+                banner.setTranslationY(-activity.dp(56));
+                View banner2 = activity.inAppNotificationBanner;
+                if (banner2 == null) { Intrinsics.throwUninitializedPropertyAccessException("inAppNotificationBanner"); throw null; }
+                banner2.setAlpha(0.0f);
+                View banner3 = activity.inAppNotificationBanner;
+                if (banner3 == null) { Intrinsics.throwUninitializedPropertyAccessException("inAppNotificationBanner"); throw null; }
+                banner3.setVisibility(0);
+                View banner4 = activity.inAppNotificationBanner;
+                if (banner4 == null) { Intrinsics.throwUninitializedPropertyAccessException("inAppNotificationBanner"); throw null; }
+                banner4.animate()
+                        .translationY(0.0f).alpha(1.0f).setDuration(220L)
+                        .setInterpolator(new DecelerateInterpolator()).start();
+                // The hide runs 5200 ms after posting, which includes the 220 ms slide-in.
+                handler.postDelayed(hideRunnable, 5200L);
+                break;
+            }
+        }
+    }
+}

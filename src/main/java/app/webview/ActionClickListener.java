@@ -1,0 +1,80 @@
+package app.webview;
+
+import android.app.Dialog;
+import android.view.View;
+
+import com.quavitia.app.MainActivity;
+
+import java.util.Locale;
+
+/**
+ * Click handler: mode 0 follows a LinkAction, mode 1 closes a dialog and finishes the activity.
+ */
+public final class ActionClickListener implements View.OnClickListener {
+
+    public final int mode;
+
+    public final MainActivity activity;
+
+    public final Object payload;
+
+    public ActionClickListener(MainActivity activity, LinkAction linkAction) {
+        this.mode = 0;
+        this.activity = activity;
+        this.payload = linkAction;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        MainActivity activity = this.activity;
+        Object payload = this.payload;
+        switch (mode) {
+            case 0:
+                LinkAction linkAction = (LinkAction) payload;
+                String url = linkAction.url;
+                String trimmed = W2.n_2.m0(url).toString();
+                Locale locale = Locale.US;
+                // Matching is done on a trimmed, US lower-case copy, so " HOME " matches home.
+                String lowerCase = D.d_2.i(locale, "US", trimmed, locale, "toLowerCase(...)");
+                switch (lowerCase) {
+                    case "home", "__home__":
+                        activity.webView.loadUrl(activity.homeTarget.url);
+                        return;
+                    case "exit", "__exit__":
+                        activity.finish();
+                        return;
+                    default:
+                        // The untrimmed url is resolved here; trimming only affects the keyword
+                        // match.
+                        String s = activity.resolveAbsoluteUrl(url);
+                        int ordinal = linkAction.openMode.ordinal();
+                        // Open mode ordinal 0 keeps internal urls in the WebView and sends other
+                        // urls out; ordinal 1 always opens outside.
+                        if (ordinal == 0) {
+                            if (MainActivity.isInternalUrl(s)) {
+                                activity.loadUrlInWebView(s);
+                                return;
+                            } else {
+                                activity.openExternally(s);
+                                return;
+                            }
+                        }
+                        if (ordinal != 1) {
+                            return;
+                        }
+                        activity.openExternally(s);
+                        return;
+                }
+            default:
+                Dialog dialog = (Dialog) payload;
+                dialog.dismiss();
+                activity.finish();
+        }
+    }
+
+    public ActionClickListener(Dialog dialog, MainActivity mainActivity) {
+        this.mode = 1;
+        this.payload = dialog;
+        this.activity = mainActivity;
+    }
+}

@@ -1,0 +1,102 @@
+package app.webview;
+
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Toast;
+
+import com.quavitia.app.MainActivity;
+
+import runtime.Intrinsics;
+
+import textutil.Strings;
+
+/**
+ * One listener class for four controls. action 0 reloads after connectivity returns, 1 dismisses
+ * the in-app notification, 2 opens it only when its url is non-blank, and any other value opens it
+ * unconditionally.
+ */
+public final class ActionClickListener2 implements View.OnClickListener {
+    public final int action;
+    public final MainActivity activity;
+
+    public ActionClickListener2(MainActivity mainActivity, int action) {
+        this.action = action;
+        this.activity = mainActivity;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        MainActivity mainActivity = this.activity;
+        switch (this.action) {
+            case 0:
+                int retryFlag = MainActivity.initialFlag;
+                if (!mainActivity.isNetworkAvailable()) {
+                    // Without network the overlay stays up and a short toast is shown, since
+                    // duration 0 is LENGTH_SHORT.
+                    Toast.makeText(mainActivity, mainActivity.getString(2131755210), 0).show();
+                    return;
+                }
+                mainActivity.startedOffline = false;
+                mainActivity.hideOfflineOverlay();
+                // The URL is chosen from lastUrl first, then the WebView's current URL if it is
+                // http, then homeUrl if it is http. When none qualifies, nothing loads. lastUrl
+                // itself skips the http check.
+                String url = mainActivity.lastUrl;
+                if (url == null) {
+                    WebView webView = mainActivity.webView;
+                    if (webView == null) {
+                        // webView must be set before a click arrives, otherwise this throws.
+                        Intrinsics.throwUninitializedPropertyAccessException("webView");
+                        throw null;
+                    }
+                    url = webView.getUrl();
+                    if (url == null || !MainActivity.isHttpUrl(url)) {
+                        url = null;
+                    }
+                    if (url == null) {
+                        url = mainActivity.homeTarget.homeUrl;
+                        if (!MainActivity.isHttpUrl(url)) {
+                            url = null;
+                        }
+                        if (url == null) {
+                            return;
+                        }
+                    }
+                }
+                WebView webView2 = mainActivity.webView;
+                if (webView2 != null) {
+                    webView2.loadUrl(url);
+                    return;
+                } else {
+                    Intrinsics.throwUninitializedPropertyAccessException("webView");
+                    throw null;
+                }
+            case 1:
+                int closeFlag = MainActivity.initialFlag;
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
+                mainActivity.hideInAppNotification();
+                return;
+            case 2:
+                int openFlag = MainActivity.initialFlag;
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
+                String notificationUrl = mainActivity.pendingNotification.url;
+                // A null or blank url only dismisses. Otherwise the target is handled before the
+                // notification is hidden.
+                if (notificationUrl == null || Strings.isBlank(notificationUrl)) {
+                    mainActivity.hideInAppNotification();
+                    return;
+                } else {
+                    mainActivity.handleNotificationTarget(mainActivity.pendingNotification);
+                    mainActivity.hideInAppNotification();
+                    return;
+                }
+            default:
+                int directFlag = MainActivity.initialFlag;
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
+                // Unlike action 2, this handles the pending notification without checking its url.
+                mainActivity.handleNotificationTarget(mainActivity.pendingNotification);
+                mainActivity.hideInAppNotification();
+                return;
+        }
+    }
+}

@@ -1,0 +1,136 @@
+package app.webview
+
+import android.net.Uri
+import android.util.Log
+import com.quavitia.app.MainActivity
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal suspend fun rulesRefresh(activity: MainActivity, manual: Boolean) {
+    val trimmed = activity.homeTarget.url.trim()
+    val ruleUrls = buildList {
+        add("https://primary-rules.example/app-webview-rules.json")
+        try { add("https://mirror-one.example/app-webview-rules.json") } catch (_: Throwable) {}
+            try { add("https://mirror-two.example/app-webview-rules.json") } catch (_: Throwable) {}
+            try { add("https://mirror-three.example/app-webview-rules.json") } catch (_: Throwable) {}
+            try { add("https://mirror-four.example/app-webview-rules.json") } catch (_: Throwable) {}
+            try { add("https://mirror-five.example/app-webview-rules.json") } catch (_: Throwable) {}
+    }
+    val ruleSources = ArrayList<String>(ruleUrls.size).apply { for (u in ruleUrls) if (u.isNotBlank()) add(u) }
+    val override = activity.prefs.getString("rules_override_urls", null)?.trim().orEmpty()
+    val overrideUrls = if (override.isBlank()) emptyList()
+    else override.split("|").map { it.trim() }.filter { it.startsWith("http") }
+
+    // First component: resolved home target, third component: updated rule URL list.
+    val (resolved, _, changed) = withContext(Dispatchers.IO) {
+        RemoteRulesFetcher(ruleSources, overrideUrls, activity)
+    }
+    val resolvedUrl = resolved.url
+    if (MainActivity.isHttpUrl(resolvedUrl)) {
+        activity.homeTarget = resolved
+        val finalUrl = resolved.url.trim()
+        if (MainActivity.isHttpUrl(finalUrl)) {
+            val editor = activity.prefs.edit().putString("cached_home_url", finalUrl)
+            if (resolved.pages.isNotEmpty()) {
+                editor.putString("rules_override_urls", resolved.pages.joinToString("|"))
+            }
+            editor.apply()
+        }
+        if (changed.isNotEmpty()) {
+            Log.i("PlayHub", "rules_urls_updated new_list=${changed.joinToString("|")}")
+        }
+    } else {
+        activity.homeTarget = activity.loadCachedHomeTarget() ?: activity.homeTarget
+    }
+
+    val status = activity.homeTarget.status
+    val title = status.title
+    val message = status.message
+    if (!status.available) {
+        activity.runOnUiThread {
+            activity.showExitBlockingDialog(
+                title = title.ifBlank { "App Offline" },
+                message = message.ifBlank { "PlayHub is temporarily unavailable." },
+                primaryText = "Exit",
+                primaryAction = { activity.finish() }
+            )
+        }
+        return
+    }
+    if (status.maintenance) {
+        activity.runOnUiThread {
+            activity.showExitBlockingDialog(
+                title = title.ifBlank { "Maintenance" },
+                message = message.ifBlank { "PlayHub is under maintenance. Please try again later." },
+                primaryText = "Exit",
+                primaryAction = { activity.finish() }
+            )
+        }
+        return
+    }
+    if (status.updateRequired && (status.updateUrl.isNotBlank())) {
+        val currentVersion = "1.0.0".trim()
+        val latestVersion = status.latestVersion.trim()
+        if (latestVersion.isNotBlank() && (latestVersion != currentVersion)) {
+            val updateMessage = status.updateMessage
+            activity.runOnUiThread {
+                activity.showExitBlockingDialog(
+                    title = "Update Required",
+                    message = updateMessage.ifBlank { "A new version is available. Please update to continue." },
+                    primaryText = "Update Now",
+                    primaryAction = { activity.openExternally(status.updateUrl) },
+                    secondaryText = "Exit",
+                    secondaryAction = { activity.finish() }
+                )
+            }
+            return
+        }
+    }
+
+    val subId = activity.webView.url.orEmpty()
+    val knownPlayerId = activity.lastPlayerId
+    if (!knownPlayerId.isNullOrBlank()) {
+        activity.bindPushSubscription(
+            externalUserId = knownPlayerId,
+            subId = subId,
+            source = activity.playerIdSource,
+            rotateSubscription = false
+        )
+    } else {
+        activity.bindPushSubscription(
+            externalUserId = "",
+            subId = subId,
+            source = "rules_refresh",
+            rotateSubscription = true
+        )
+    }
+    activity.updateRefreshEnabled()
+    MainActivity.showQuickActions(activity, activity.webView.url.orEmpty())
+    val currentUrl = activity.webView.url.orEmpty()
+    if (!manual && !(MainActivity.buildUrlKey(activity, trimmed) == MainActivity.buildUrlKey(activity, activity.homeTarget.url))) {
+        if (MainActivity.isHttpUrl(activity.homeTarget.url)) {
+            val shouldLoad = when {
+                !MainActivity.isHttpUrl(currentUrl) -> true
+                !MainActivity.isHttpUrl(trimmed) -> false
+                else -> {
+                    val currentHost = MainActivity.normalizeHost(runCatching { Uri.parse(currentUrl).host }.getOrNull())
+                    val previousHost = MainActivity.normalizeHost(runCatching { Uri.parse(trimmed).host }.getOrNull())
+                    currentHost.isNotBlank() && previousHost.isNotBlank() && currentHost == previousHost
+                }
+            }
+            if (shouldLoad) {
+                activity.isNavigatingToTarget = true
+                activity.webView.loadUrl(activity.homeTarget.url)
+                return
+            }
+        }
+    }
+    if (manual && !MainActivity.isHttpUrl(currentUrl) && MainActivity.isHttpUrl(activity.homeTarget.url)) {
+        activity.isNavigatingToTarget = true
+        activity.webView.loadUrl(activity.homeTarget.url)
+        return
+    }
+    if (manual && !MainActivity.isHttpUrl(currentUrl) && !MainActivity.isHttpUrl(activity.homeTarget.url)) {
+        activity.onPageFailed(null)
+    }
+}
