@@ -20,7 +20,7 @@ public final class ButtonOrderComparator implements Comparator {
     public final int compare(Object first, Object second) {
         MaterialButton materialButton = (MaterialButton) first;
         MaterialButton materialButton2 = (MaterialButton) second;
-        int compareTo = Boolean.valueOf(materialButton.checked).compareTo(Boolean.valueOf(materialButton2.checked));
+        int compareTo = Boolean.valueOf(materialButton.isChecked()).compareTo(Boolean.valueOf(materialButton2.isChecked()));
         if (compareTo == 0) {
             compareTo = Boolean.valueOf(materialButton.isPressed()).compareTo(Boolean.valueOf(materialButton2.isPressed()));
             if (compareTo == 0) {

@@ -5,12 +5,12 @@ import creators.IndexedCreator;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import savedstate.SavedStateBase;
+import androidx.customview.view.AbsSavedState;
 
 /**
  * Saved state for a checkable button that adds one checked flag after the superclass data.
  */
-public final class CheckableSavedState extends SavedStateBase {
+public final class CheckableSavedState extends AbsSavedState {
     public static final Parcelable.Creator<CheckableSavedState> CREATOR = new IndexedCreator(8);
     public boolean checked;
 
@@ -24,7 +24,7 @@ public final class CheckableSavedState extends SavedStateBase {
         checked = parcel.readInt() == 1;
     }
 
-    @Override // SavedStateBase, android.os.Parcelable
+    @Override // AbsSavedState, android.os.Parcelable
     public final void writeToParcel(Parcel parcel, int flags) {
         super.writeToParcel(parcel, flags);
         parcel.writeInt(this.checked ? 1 : 0);

@@ -1,6 +1,6 @@
 package app.button;
 
-import common.ResultUtils;
+import com.google.android.material.color.MaterialColors;
 
 import android.content.res.ColorStateList;
 import android.graphics.PorterDuff;
@@ -11,18 +11,13 @@ import android.graphics.drawable.RippleDrawable;
 
 import com.google.android.material.button.MaterialButton;
 
-import java.util.WeakHashMap;
+import com.google.android.material.ripple.RippleUtils;
 
-import ripple.RippleColors;
+import com.google.android.material.shape.MaterialShapeDrawable;
+import com.google.android.material.shape.ShapeAppearanceModel;
+import com.google.android.material.shape.Shapeable;
 
-import shape.ShapeAppearance;
-import shape.ShapeDrawableState;
-import shape.ShapeableMask;
-import shape.ShapedDrawable;
-
-import tinting.DrawableTint;
-
-import viewsupport.ViewSupport;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 /**
  * Holds a MaterialButton's style values and builds its background as a RippleDrawable over an
@@ -39,7 +34,7 @@ public final class MaterialButtonHelper {
 
     public ColorStateList backgroundTint;
 
-    public ShapeAppearance shapeAppearance;
+    public ShapeAppearanceModel shapeAppearance;
 
     public ColorStateList strokeColor;
     public int strokeWidth;
@@ -55,12 +50,12 @@ public final class MaterialButtonHelper {
 
     public boolean clickable;
 
-    public ShapedDrawable materialShape;
+    public MaterialShapeDrawable materialShape;
 
     public RippleDrawable rippleDrawable;
 
     public MaterialButtonHelper(
-        MaterialButton materialButton, ShapeAppearance shapeAppearance) {
+        MaterialButton materialButton, ShapeAppearanceModel shapeAppearance) {
         this.button = materialButton;
         this.shapeAppearance = shapeAppearance;
     }
@@ -69,13 +64,13 @@ public final class MaterialButtonHelper {
      * The mask sits at index 2 when the ripple has more than two layers, otherwise at index 1.
      * Returns null before the background is built or with a single layer.
      */
-    public final ShapeableMask getMaskDrawable() {
+    public final Shapeable getMaskDrawable() {
         RippleDrawable layerDrawable = this.rippleDrawable;
         if (layerDrawable != null && layerDrawable.getNumberOfLayers() > 1) {
             if (this.rippleDrawable.getNumberOfLayers() > 2) {
-                return (ShapeableMask) this.rippleDrawable.getDrawable(2);
+                return (Shapeable) this.rippleDrawable.getDrawable(2);
             }
-            return (ShapeableMask) this.rippleDrawable.getDrawable(1);
+            return (Shapeable) this.rippleDrawable.getDrawable(1);
         }
         return null;
     }
@@ -85,10 +80,10 @@ public final class MaterialButtonHelper {
      * is the stroked background. surface=true picks index 0. Returns null before
      * updateInternalBackground has run.
      */
-    public final ShapedDrawable getShapeDrawable(boolean surface) {
+    public final MaterialShapeDrawable getShapeDrawable(boolean surface) {
         LayerDrawable layerDrawable = this.rippleDrawable;
         if (layerDrawable != null && layerDrawable.getNumberOfLayers() > 0) {
-            return (ShapedDrawable) ((LayerDrawable) ((InsetDrawable) this.rippleDrawable.getDrawable(0)).getDrawable()).getDrawable(!surface ? 1 : 0);
+            return (MaterialShapeDrawable) ((LayerDrawable) ((InsetDrawable) this.rippleDrawable.getDrawable(0)).getDrawable()).getDrawable(!surface ? 1 : 0);
         }
         return null;
     }
@@ -97,7 +92,7 @@ public final class MaterialButtonHelper {
      * The shape is stored even when no drawables exist yet, so the next rebuild uses it. Layers
      * that already exist are updated in place.
      */
-    public final void setShapeAppearance(ShapeAppearance shapeAppearance) {
+    public final void setShapeAppearance(ShapeAppearanceModel shapeAppearance) {
         this.shapeAppearance = shapeAppearance;
         if (getShapeDrawable(false) != null) {
             getShapeDrawable(false).setShapeAppearanceModel(shapeAppearance);
@@ -117,7 +112,6 @@ public final class MaterialButtonHelper {
      */
     public final void updatePadding(int newInsetTop, int newInsetBottom) {
         MaterialButton materialButton = this.button;
-        WeakHashMap weakHashMap = ViewSupport.viewMap;
         int paddingStart = materialButton.getPaddingStart();
         int paddingTop = materialButton.getPaddingTop();
         int paddingEnd = materialButton.getPaddingEnd();
@@ -137,48 +131,36 @@ public final class MaterialButtonHelper {
      * tinted -1, which is opaque white, so the ripple covers the full shape.
      */
     public final void updateInternalBackground() {
-        ShapedDrawable backgroundDrawable = new ShapedDrawable(this.shapeAppearance);
+        MaterialShapeDrawable backgroundDrawable = new MaterialShapeDrawable(this.shapeAppearance);
         MaterialButton materialButton = this.button;
-        backgroundDrawable.attachContext(materialButton.getContext());
-        DrawableTint.setTintList(backgroundDrawable, this.backgroundTint);
+        backgroundDrawable.initializeElevationOverlay(materialButton.getContext());
+        DrawableCompat.setTintList(backgroundDrawable, this.backgroundTint);
         PorterDuff.Mode mode = this.tintMode;
         if (mode != null) {
-            DrawableTint.setTintMode(backgroundDrawable, mode);
+            DrawableCompat.setTintMode(backgroundDrawable, mode);
         }
         float width = this.strokeWidth;
         ColorStateList colorStateList = this.strokeColor;
-        ShapeDrawableState state = backgroundDrawable.state;
-        state.strokeWidth = width;
-        backgroundDrawable.invalidateSelf();
         // Colors are compared by reference, so a new but equal ColorStateList still triggers
         // onStateChange.
-        if (state.strokeColor != colorStateList) {
-            state.strokeColor = colorStateList;
-            backgroundDrawable.onStateChange(backgroundDrawable.getState());
-        }
-        ShapedDrawable surfaceDrawable = new ShapedDrawable(this.shapeAppearance);
+        backgroundDrawable.setStroke(width, colorStateList);
+        MaterialShapeDrawable surfaceDrawable = new MaterialShapeDrawable(this.shapeAppearance);
         // The surface fill is transparent. Its stroke uses a color resolved from the button when
         // useThemeColor is set, and is transparent otherwise.
         surfaceDrawable.setTint(0);
         float surfaceWidth = this.strokeWidth;
-        int surfaceColor = this.useThemeColor ? ResultUtils.resolveColor(materialButton, 2130903308) : 0;
-        ShapeDrawableState surfaceState = surfaceDrawable.state;
-        surfaceState.strokeWidth = surfaceWidth;
-        surfaceDrawable.invalidateSelf();
+        int surfaceColor = this.useThemeColor ? MaterialColors.getColor(materialButton, com.google.android.material.R.attr.colorSurface) : 0;
         ColorStateList surfaceColors = ColorStateList.valueOf(surfaceColor);
-        if (surfaceState.strokeColor != surfaceColors) {
-            surfaceState.strokeColor = surfaceColors;
-            surfaceDrawable.onStateChange(surfaceDrawable.getState());
-        }
-        this.materialShape = new ShapedDrawable(this.shapeAppearance);
-        DrawableTint.setTint(this.materialShape, -1);
-        this.rippleDrawable = new RippleDrawable(RippleColors.sanitize(this.rippleColor), new InsetDrawable(new LayerDrawable(new Drawable[]{surfaceDrawable, backgroundDrawable}), this.insetLeft, this.insetTop, this.insetRight, this.insetBottom), this.materialShape);
-        materialButton.setInternalBackground(this.rippleDrawable);
-        // The fresh background takes the stored alpha and the button's current drawable state, so
+        surfaceDrawable.setStroke(surfaceWidth, surfaceColors);
+        this.materialShape = new MaterialShapeDrawable(this.shapeAppearance);
+        DrawableCompat.setTint(this.materialShape, -1);
+        this.rippleDrawable = new RippleDrawable(RippleUtils.sanitizeRippleDrawableColor(this.rippleColor), new InsetDrawable(new LayerDrawable(new Drawable[]{surfaceDrawable, backgroundDrawable}), this.insetLeft, this.insetTop, this.insetRight, this.insetBottom), this.materialShape);
+        materialButton.setBackground(this.rippleDrawable);
+        // The fresh background takes alpha as its elevation and the button's drawable state, so
         // it matches the one it replaces.
-        ShapedDrawable shapeDrawable = getShapeDrawable(false);
+        MaterialShapeDrawable shapeDrawable = getShapeDrawable(false);
         if (shapeDrawable != null) {
-            shapeDrawable.applyAlpha(this.alpha);
+            shapeDrawable.setElevation(this.alpha);
             shapeDrawable.setState(materialButton.getDrawableState());
         }
     }
@@ -189,29 +171,17 @@ public final class MaterialButtonHelper {
      * present.
      */
     public final void updateStrokeColors() {
-        ShapedDrawable shapeDrawable = getShapeDrawable(false);
-        ShapedDrawable shapeDrawable2 = getShapeDrawable(true);
+        MaterialShapeDrawable shapeDrawable = getShapeDrawable(false);
+        MaterialShapeDrawable shapeDrawable2 = getShapeDrawable(true);
         if (shapeDrawable != null) {
             float width = this.strokeWidth;
             ColorStateList colorStateList = this.strokeColor;
-            ShapeDrawableState state = shapeDrawable.state;
-            state.strokeWidth = width;
-            shapeDrawable.invalidateSelf();
-            if (state.strokeColor != colorStateList) {
-                state.strokeColor = colorStateList;
-                shapeDrawable.onStateChange(shapeDrawable.getState());
-            }
+            shapeDrawable.setStroke(width, colorStateList);
             if (shapeDrawable2 != null) {
                 float surfaceWidth = this.strokeWidth;
-                int surfaceColor = this.useThemeColor ? ResultUtils.resolveColor(this.button, 2130903308) : 0;
-                ShapeDrawableState surfaceState = shapeDrawable2.state;
-                surfaceState.strokeWidth = surfaceWidth;
-                shapeDrawable2.invalidateSelf();
+                int surfaceColor = this.useThemeColor ? MaterialColors.getColor(this.button, com.google.android.material.R.attr.colorSurface) : 0;
                 ColorStateList surfaceColors = ColorStateList.valueOf(surfaceColor);
-                if (surfaceState.strokeColor != surfaceColors) {
-                    surfaceState.strokeColor = surfaceColors;
-                    shapeDrawable2.onStateChange(shapeDrawable2.getState());
-                }
+                shapeDrawable2.setStroke(surfaceWidth, surfaceColors);
             }
         }
     }

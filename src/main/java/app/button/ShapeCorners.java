@@ -4,21 +4,21 @@ public final class ShapeCorners {
     /**
      * ZERO is one shared corner of size 0.
      */
-    public static final shape.FixedCorner ZERO = new shape.FixedCorner(0.0f);
+    public static final com.google.android.material.shape.AbsoluteCornerSize ZERO = new com.google.android.material.shape.AbsoluteCornerSize(0.0f);
 
-    public final shape.CornerValue topLeft;
+    public final com.google.android.material.shape.CornerSize topLeft;
 
-    public final shape.CornerValue topRight;
+    public final com.google.android.material.shape.CornerSize topRight;
 
-    public final shape.CornerValue bottomLeft;
+    public final com.google.android.material.shape.CornerSize bottomLeft;
 
-    public final shape.CornerValue bottomRight;
+    public final com.google.android.material.shape.CornerSize bottomRight;
 
     /**
      * Parameter order is topLeft, bottomRight, topRight, bottomLeft, which is not clockwise.
      * Callers must follow it.
      */
-    public ShapeCorners(shape.CornerValue topLeft, shape.CornerValue bottomRight, shape.CornerValue topRight, shape.CornerValue bottomLeft) {
+    public ShapeCorners(com.google.android.material.shape.CornerSize topLeft, com.google.android.material.shape.CornerSize bottomRight, com.google.android.material.shape.CornerSize topRight, com.google.android.material.shape.CornerSize bottomLeft) {
         this.topLeft = topLeft;
         this.topRight = topRight;
         this.bottomLeft = bottomLeft;

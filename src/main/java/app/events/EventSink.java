@@ -3,4 +3,4 @@ package app.events;
 /**
  * Marker type joining EventHandler, adding no members of its own.
  */
-public interface EventSink extends EventHandler {}
+public interface EventSink extends com.google.firebase.events.EventHandler {}

@@ -1,20 +1,24 @@
 package app.scheduling;
 
-import app.backends.BackendRegistry;
-import app.runtime.EventRuntime;
-import app.store.EventStore;
-import app.sync.Synchronizer;
-import app.work.WorkScheduler;
+import com.google.android.datatransport.TransportScheduleCallback;
+import com.google.android.datatransport.runtime.EventInternal;
+import com.google.android.datatransport.runtime.TransportContext;
+import com.google.android.datatransport.runtime.TransportRuntime;
+import com.google.android.datatransport.runtime.backends.BackendRegistry;
+import com.google.android.datatransport.runtime.scheduling.Scheduler;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkScheduler;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStore;
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
 
 import java.util.concurrent.Executor;
 import java.util.logging.Logger;
 
-public final class DefaultEventScheduler implements EventScheduler {
+public final class DefaultEventScheduler implements Scheduler {
     /**
-     * The logger is named after EventRuntime, so messages appear under that logger rather than
+     * The logger is named after TransportRuntime, so messages appear under that logger rather than
      * this class.
      */
-    public static final Logger logger = Logger.getLogger(EventRuntime.class.getName());
+    public static final Logger logger = Logger.getLogger(TransportRuntime.class.getName());
     public final Executor executor;
     /**
      * DispatchTask kind 0 reads backendRegistry and synchronizer directly, so these fields stay
@@ -23,9 +27,9 @@ public final class DefaultEventScheduler implements EventScheduler {
     public final BackendRegistry backendRegistry;
     public final EventStore eventStore;
     public final WorkScheduler workScheduler;
-    public final Synchronizer synchronizer;
+    public final SynchronizationGuard synchronizer;
 
-    public DefaultEventScheduler(Executor executor, BackendRegistry backendRegistry, EventStore eventStore, WorkScheduler workScheduler, Synchronizer synchronizer) {
+    public DefaultEventScheduler(Executor executor, BackendRegistry backendRegistry, EventStore eventStore, WorkScheduler workScheduler, SynchronizationGuard synchronizer) {
         this.executor = executor;
         this.backendRegistry = backendRegistry;
         this.eventStore = eventStore;
@@ -33,4 +37,12 @@ public final class DefaultEventScheduler implements EventScheduler {
         this.synchronizer = synchronizer;
     }
 
+    /**
+     * Runs DispatchTask kind 0 on the executor, which looks up the backend and stores the event.
+     * The callback is never called, since DispatchTask does not keep it.
+     */
+    @Override
+    public void schedule(TransportContext transportContext, EventInternal event, TransportScheduleCallback callback) {
+        executor.execute(new DispatchTask(this, transportContext, callback, event));
+    }
 }

@@ -7,34 +7,28 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.emoji2.text.o_2;
-
-import app.backends.Backend;
-import app.coroutines.CoroutineLauncher;
-import app.emoji.EmojiConfigs;
-import app.intents.IntentProcessor;
-import app.internal.Intrinsics;
-import app.loading.LoadCallback;
-import app.runtime.EventContext;
-import app.runtime.EventRecord;
-import app.runtime.FontLoader;
-import app.runtime.ScheduleCallback;
-import app.sync.Synchronizer;
-import app.tasks.CompletionLatch;
-import app.text.Strings;
-import app.transport.DecoratingBackend;
 import app.webview.InAppIconUpdater;
 import app.webview.NotificationTarget;
 import app.webview.OverlayResetTask;
-import app.work.ProbeTask;
 
+import com.google.android.datatransport.TransportScheduleCallback;
+import com.google.android.datatransport.runtime.EventInternal;
+import com.google.android.datatransport.runtime.TransportContext;
+import com.google.android.datatransport.runtime.backends.TransportBackend;
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.firebase.messaging.EnhancedIntentService;
 import com.onesignal.core.activities.PermissionsActivity;
 import com.onesignal.core.internal.application.impl.ApplicationService;
 import com.onesignal.notifications.INotificationWillDisplayEvent;
 import com.quavitia.app.MainActivity;
 import com.quavitia.app.R;
 
-import java.util.concurrent.ThreadPoolExecutor;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 // Runs one of several small tasks; kind selects which body of run() is used.
 public final class DispatchTask implements Runnable {
@@ -51,7 +45,7 @@ public final class DispatchTask implements Runnable {
      * The task argument is not stored; only the scheduler, event and encoded record are kept for
      * kind 0.
      */
-    public DispatchTask(DefaultEventScheduler s, EventContext event, ScheduleCallback task, EventRecord encoded) {
+    public DispatchTask(DefaultEventScheduler s, TransportContext event, TransportScheduleCallback task, EventInternal encoded) {
         kind = 0; target = s; payload = event; extra = encoded;
     }
 
@@ -66,16 +60,16 @@ public final class DispatchTask implements Runnable {
     public void run() {
         switch (kind) {
             case 0: {
-                EventContext e = (EventContext) payload;
-                String backendName = e.backendName;
-                EventRecord encoded =
-                        (EventRecord) extra;
+                TransportContext e = (TransportContext) payload;
+                String backendName = e.getBackendName();
+                EventInternal encoded =
+                        (EventInternal) extra;
                 DefaultEventScheduler s = (DefaultEventScheduler) target;
                 // Every failure is logged and swallowed, so run() never throws from this branch.
                 try {
                     // The backend is looked up by the event's name; an unknown name only logs a
                     // warning.
-                    Backend backend = s.backendRegistry.get(backendName);
+                    TransportBackend backend = s.backendRegistry.get(backendName);
                     if (backend == null) {
                         String msg = "Transport backend '" + backendName + "' is not registered";
                         DefaultEventScheduler.logger.warning(msg);
@@ -83,10 +77,10 @@ public final class DispatchTask implements Runnable {
                         new IllegalArgumentException(msg);
                     } else {
                         // The decorated record is the one delivered, not the original encoded one.
-                        EventRecord eventToSchedule = ((DecoratingBackend) backend).decorate(encoded);
-                        Synchronizer synchronizer = s.synchronizer;
+                        EventInternal eventToSchedule = backend.decorate(encoded);
+                        SynchronizationGuard synchronizer = s.synchronizer;
                         DeliveryTask task = new DeliveryTask(s, e, eventToSchedule, 0);
-                        ((ProbeTask) synchronizer).runGuarded(task);
+                        synchronizer.runCriticalSection(task);
                     }
                 } catch (Exception ex) {
                     DefaultEventScheduler.logger.warning("Error scheduling event " + ex.getMessage());
@@ -94,44 +88,20 @@ public final class DispatchTask implements Runnable {
                 break;
             }
             case 3: {
-                IntentProcessor r = (IntentProcessor) target;
+                EnhancedIntentService r = (EnhancedIntentService) target;
                 Intent intent = (Intent) payload;
-                CompletionLatch latch = (CompletionLatch) extra;
+                TaskCompletionSource<?> latch = (TaskCompletionSource<?>) extra;
                 // Finally releases the latch even when processing throws, so a waiter is never
                 // left blocked.
                 try {
-                    r.process(intent);
+                    r.handleIntent(intent);
                 } finally {
-                    latch.complete(null);
+                    latch.setResult(null);
                 }
                 break;
             }
             case 1: {
-                FontLoader loader = (FontLoader) target;
-                LoadCallback callback = (LoadCallback) payload;
-                ThreadPoolExecutor exec = (ThreadPoolExecutor) extra;
-                try {
-                    androidx.emoji2.text.f
-                            fontRequest = EmojiConfigs.create(loader.context);
-                    // A missing font provider is turned into an exception so that it reaches the
-                    // same failure path as other errors.
-                    if (fontRequest == null)
-                        throw new RuntimeException(
-                                "EmojiCompat font provider not available on this device.");
-                    androidx.emoji2.text.h_2 config = fontRequest.b;
-                    // The executor is assigned while holding that lock, before loading starts with
-                    // the same executor.
-                    synchronized (((o_2) config).d) {
-                        ((o_2) config).f =
-                                exec;
-                    }
-                    fontRequest.b.a(
-                            new androidx.emoji2.text.j(callback, exec));
-                } catch (Throwable t) {
-                    callback.onFailed(t);
-                    exec.shutdown();
-                }
-                break;
+                throw new UnsupportedOperationException("needs package-private EmojiCompatInitializer.BackgroundDefaultLoader.doLoad");
             }
             case 2: {
                 ApplicationService service =
@@ -139,15 +109,13 @@ public final class DispatchTask implements Runnable {
                 Runnable runnable = (Runnable) payload;
                 ApplicationService appService =
                         (ApplicationService) extra;
-                ApplicationService.a(service, runnable, appService);
-                break;
+                throw new UnsupportedOperationException("needs private ApplicationService.decorViewReady$lambda-1");
             }
             case 4: {
                 PermissionsActivity activity = (PermissionsActivity) target;
                 String[] permissions = (String[]) payload;
                 int[] grantResults = (int[]) extra;
-                PermissionsActivity.a(activity, permissions, grantResults);
-                break;
+                throw new UnsupportedOperationException("needs private PermissionsActivity.onRequestPermissionsResult$lambda-0");
             }
             default: {
                 // Fills and slides in the in-app notification banner, then schedules its hiding.
@@ -160,33 +128,33 @@ public final class DispatchTask implements Runnable {
                 if (titleView == null) { Intrinsics.throwUninitializedPropertyAccessException("inAppNotificationTitle"); throw null; }
                 // A null or blank title falls back to a string resource; the body follows the same
                 // rule.
-                titleView.setText((rawTitle != null ? Strings.isBlank(rawTitle) ? null : rawTitle : null)
-                        != null ? (rawTitle != null ? Strings.isBlank(rawTitle) ? null : rawTitle : null)
+                titleView.setText((rawTitle != null ? StringsKt.isBlank(rawTitle) ? null : rawTitle : null)
+                        != null ? (rawTitle != null ? StringsKt.isBlank(rawTitle) ? null : rawTitle : null)
                         : activity.getString(2131755097));
-                TextView bodyView = activity.inAppNotificationBody;
+                TextView bodyView = activity.inAppNotificationMessage;
                 if (bodyView == null) { Intrinsics.throwUninitializedPropertyAccessException("inAppNotificationBody"); throw null; }
-                bodyView.setText((rawBody != null ? Strings.isBlank(rawBody) ? null : rawBody : null)
-                        != null ? (rawBody != null ? Strings.isBlank(rawBody) ? null : rawBody : null)
+                bodyView.setText((rawBody != null ? StringsKt.isBlank(rawBody) ? null : rawBody : null)
+                        != null ? (rawBody != null ? StringsKt.isBlank(rawBody) ? null : rawBody : null)
                         : activity.getString(2131755096));
                 // The notification is stored on the activity before its icon and action views are
                 // set up.
-                activity.pendingNotification = target;
-                String iconUrl = target.iconUrl;
+                activity.inAppNotificationTarget = target;
+                String iconUrl = target.imageUrl;
                 // The URL is trimmed first, and a null becomes an empty string, so the checks
                 // below need no null test.
-                String safeIconUrl = iconUrl != null ? Strings.trim(iconUrl).toString() : null;
+                String safeIconUrl = iconUrl != null ? StringsKt.trim(iconUrl).toString() : null;
                 if (safeIconUrl == null) safeIconUrl = "";
                 // A remote icon is loaded only for a non-blank URL that MainActivity.isHttpUrl
                 // accepts. The placeholder is shown until the launched updater runs.
-                if (!Strings.isBlank(safeIconUrl) && MainActivity.isHttpUrl(safeIconUrl)) {
+                if (!StringsKt.isBlank(safeIconUrl) && MainActivity.isHttpUrl(safeIconUrl)) {
                     View icon1 = activity.inAppNotificationIcon;
                     if (icon1 == null) { Intrinsics.throwUninitializedPropertyAccessException("inAppNotificationIcon"); throw null; }
                     icon1.setTag(safeIconUrl);
                     ImageView icon2 = activity.inAppNotificationIcon;
                     if (icon2 == null) { Intrinsics.throwUninitializedPropertyAccessException("inAppNotificationIcon"); throw null; }
                     icon2.setImageResource(R.drawable.ic_banner_notification);
-                    CoroutineLauncher.launch(activity.coroutineScope, null,
-                            new InAppIconUpdater(activity, safeIconUrl, null), 3);
+                    BuildersKt.launch(activity.coroutineScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                            new InAppIconUpdater(activity, safeIconUrl));
                 } else {
                     View icon3 = activity.inAppNotificationIcon;
                     if (icon3 == null) { Intrinsics.throwUninitializedPropertyAccessException("inAppNotificationIcon"); throw null; }
@@ -196,18 +164,18 @@ public final class DispatchTask implements Runnable {
                     if (icon4 == null) { Intrinsics.throwUninitializedPropertyAccessException("inAppNotificationIcon"); throw null; }
                     icon4.setImageResource(R.drawable.ic_banner_notification);
                 }
-                String deepLinkUrl = target.actionUrl;
+                String deepLinkUrl = target.url;
                 // With no usable action URL, the action view is hidden (8 is View.GONE).
-                if (deepLinkUrl == null || Strings.isBlank(deepLinkUrl)) {
+                if (deepLinkUrl == null || StringsKt.isBlank(deepLinkUrl)) {
                     View actionView = activity.inAppNotificationAction;
                     if (actionView == null) { Intrinsics.throwUninitializedPropertyAccessException("inAppNotificationAction"); throw null; }
                     actionView.setVisibility(8);
                 } else {
                     TextView actionView2 = activity.inAppNotificationAction;
                     if (actionView2 == null) { Intrinsics.throwUninitializedPropertyAccessException("inAppNotificationAction"); throw null; }
-                    String label = target.actionLabel;
+                    String label = target.buttonLabel;
                     // A blank label falls back to a string resource.
-                    actionView2.setText(Strings.isBlank(label)
+                    actionView2.setText(StringsKt.isBlank(label)
                             ? activity.getString(2131755212) : label);
                     View actionView3 = activity.inAppNotificationAction;
                     if (actionView3 == null) { Intrinsics.throwUninitializedPropertyAccessException("inAppNotificationAction"); throw null; }

@@ -7,6 +7,8 @@ import com.quavitia.app.MainActivity;
 
 import java.util.Locale;
 
+import kotlin.text.StringsKt;
+
 /**
  * Click handler: mode 0 follows a LinkAction, mode 1 closes a dialog and finishes the activity.
  */
@@ -32,13 +34,13 @@ public final class ActionClickListener implements View.OnClickListener {
             case 0:
                 LinkAction linkAction = (LinkAction) payload;
                 String url = linkAction.url;
-                String trimmed = W2.n_2.m0(url).toString();
+                String trimmed = StringsKt.trim(url).toString();
                 Locale locale = Locale.US;
                 // Matching is done on a trimmed, US lower-case copy, so " HOME " matches home.
-                String lowerCase = D.d_2.i(locale, "US", trimmed, locale, "toLowerCase(...)");
+                String lowerCase = trimmed.toLowerCase(locale);
                 switch (lowerCase) {
                     case "home", "__home__":
-                        activity.webView.loadUrl(activity.homeTarget.url);
+                        activity.webView.loadUrl(activity.homeTarget.homeUrl);
                         return;
                     case "exit", "__exit__":
                         activity.finish();
@@ -46,23 +48,23 @@ public final class ActionClickListener implements View.OnClickListener {
                     default:
                         // The untrimmed url is resolved here; trimming only affects the keyword
                         // match.
-                        String s = activity.resolveAbsoluteUrl(url);
+                        String s = activity.resolveUrl(url);
                         int ordinal = linkAction.openMode.ordinal();
                         // Open mode ordinal 0 keeps internal urls in the WebView and sends other
                         // urls out; ordinal 1 always opens outside.
                         if (ordinal == 0) {
-                            if (MainActivity.isInternalUrl(s)) {
-                                activity.loadUrlInWebView(s);
+                            if (MainActivity.isHttpUrl(s)) {
+                                activity.loadInApp(s);
                                 return;
                             } else {
-                                activity.openExternally(s);
+                                activity.openExternal(s);
                                 return;
                             }
                         }
                         if (ordinal != 1) {
                             return;
                         }
-                        activity.openExternally(s);
+                        activity.openExternal(s);
                         return;
                 }
             default:

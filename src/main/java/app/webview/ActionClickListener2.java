@@ -6,9 +6,8 @@ import android.widget.Toast;
 
 import com.quavitia.app.MainActivity;
 
-import runtime.Intrinsics;
-
-import textutil.Strings;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * One listener class for four controls. action 0 reloads after connectivity returns, 1 dismisses
@@ -79,14 +78,14 @@ public final class ActionClickListener2 implements View.OnClickListener {
             case 2:
                 int openFlag = MainActivity.initialFlag;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
-                String notificationUrl = mainActivity.pendingNotification.url;
+                String notificationUrl = mainActivity.inAppNotificationTarget.url;
                 // A null or blank url only dismisses. Otherwise the target is handled before the
                 // notification is hidden.
-                if (notificationUrl == null || Strings.isBlank(notificationUrl)) {
+                if (notificationUrl == null || StringsKt.isBlank(notificationUrl)) {
                     mainActivity.hideInAppNotification();
                     return;
                 } else {
-                    mainActivity.handleNotificationTarget(mainActivity.pendingNotification);
+                    mainActivity.handleNotificationTarget(mainActivity.inAppNotificationTarget);
                     mainActivity.hideInAppNotification();
                     return;
                 }
@@ -94,7 +93,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 int directFlag = MainActivity.initialFlag;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 // Unlike action 2, this handles the pending notification without checking its url.
-                mainActivity.handleNotificationTarget(mainActivity.pendingNotification);
+                mainActivity.handleNotificationTarget(mainActivity.inAppNotificationTarget);
                 mainActivity.hideInAppNotification();
                 return;
         }

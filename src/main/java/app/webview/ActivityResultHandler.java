@@ -7,17 +7,23 @@ import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.core.content.ContextCompat;
+
 import com.quavitia.app.MainActivity;
 import com.quavitia.app.R;
 
 import java.util.ArrayList;
 import java.util.Map;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Handles one activity result, chosen by requestType: 2 is the file chooser, 3 is WebView
  * permissions, anything else resumes a waiting chooser.
  */
-public final class ActivityResultHandler implements p0.i, p0.j, e.b_2 {
+public final class ActivityResultHandler implements ActivityResultCallback {
 
     public final int requestType;
 
@@ -29,11 +35,11 @@ public final class ActivityResultHandler implements p0.i, p0.j, e.b_2 {
     }
 
     @Override
-    public void a(Object obj) {
+    public void onActivityResult(Object obj) {
         MainActivity activity = this.activity;
         switch (requestType) {
             case 2:
-                e.a_2 result = (e.a_2) obj;
+                ActivityResult result = (ActivityResult) obj;
                 ValueCallback valueCallback = activity.fileChooserCallback;
                 // No page is waiting for files, so only the camera uri is cleared.
                 if (valueCallback == null) {
@@ -42,8 +48,8 @@ public final class ActivityResultHandler implements p0.i, p0.j, e.b_2 {
                 }
                 ArrayList uris = new ArrayList();
                 // -1 is Activity.RESULT_OK; any other result code hands back no files.
-                if (result.h == -1) {
-                    Intent intent = result.i;
+                if (result.getResultCode() == -1) {
+                    Intent intent = result.getData();
                     ClipData clipData = intent != null ? intent.getClipData() : null;
                     // Multiple selection comes back as ClipData; a single pick comes back as
                     // getData.
@@ -87,7 +93,7 @@ public final class ActivityResultHandler implements p0.i, p0.j, e.b_2 {
                 ArrayList denied = new ArrayList();
                 for (String permission : permissions) {
                     // Missing entries count as denied, since only Boolean.TRUE passes.
-                    if (!O2.h_2.a(map.get(permission), Boolean.TRUE)) {
+                    if (!Intrinsics.areEqual(map.get(permission), Boolean.TRUE)) {
                         denied.add(permission);
                     }
                 }
@@ -96,11 +102,11 @@ public final class ActivityResultHandler implements p0.i, p0.j, e.b_2 {
                 // Audio and video resources are granted only when the matching Android permission
                 // is held; other resources always pass.
                 for (String resource : resources) {
-                    if (O2.h_2.a(resource, "android.webkit.resource.AUDIO_CAPTURE")) {
-                        if (D.f.a(activity, "android.permission.RECORD_AUDIO") != 0) {
+                    if (Intrinsics.areEqual(resource, "android.webkit.resource.AUDIO_CAPTURE")) {
+                        if (ContextCompat.checkSelfPermission(activity, "android.permission.RECORD_AUDIO") != 0) {
                             continue;
                         }
-                    } else if ((O2.h_2.a(resource, "android.webkit.resource.VIDEO_CAPTURE")) && D.f.a(activity, "android.permission.CAMERA") != 0) {
+                    } else if ((Intrinsics.areEqual(resource, "android.webkit.resource.VIDEO_CAPTURE")) && ContextCompat.checkSelfPermission(activity, "android.permission.CAMERA") != 0) {
                         continue;
                     }
                     granted.add(resource);

@@ -1,10 +1,7 @@
 package app.webview;
 
-import hosts.HostSet;
-
-import runtime.Intrinsics;
-
-import textutil.TextPattern;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
 
 import java.util.List;
 import java.util.Map;
@@ -18,7 +15,7 @@ public final class AppConfig {
 
     public final String homeUrl;
     public final String pushBindUrl;
-    public final HostSet allowedHosts;
+    public final Set allowedHosts;
     public final List forceExternalPatterns;
     public final List forceInsidePatterns;
     public final List disableBackPatterns;
@@ -33,7 +30,7 @@ public final class AppConfig {
     public final ServiceStatus appManagement;
     public final List rulesSourceUrls;
 
-    public AppConfig(String homeUrl, String pushBindUrl, HostSet allowedHosts, List forceExternalPatterns, List forceInsidePatterns, List disableBackPatterns, List disableLoaderPatterns, List backRedirectRules, Set disableBackUrls, Set disableLoaderUrls, Map backRedirectExactMap, List quickActions, boolean pullToRefreshEnabled, BridgeSettings bridgeFeatures, ServiceStatus appManagement, List rulesSourceUrls) {
+    public AppConfig(String homeUrl, String pushBindUrl, Set allowedHosts, List forceExternalPatterns, List forceInsidePatterns, List disableBackPatterns, List disableLoaderPatterns, List backRedirectRules, Set disableBackUrls, Set disableLoaderUrls, Map backRedirectExactMap, List quickActions, boolean pullToRefreshEnabled, BridgeSettings bridgeFeatures, ServiceStatus appManagement, List rulesSourceUrls) {
         super();
         Intrinsics.checkNotNullParameter(allowedHosts, "allowedHosts");
         Intrinsics.checkNotNullParameter(forceExternalPatterns, "forceExternalPatterns");
@@ -65,17 +62,22 @@ public final class AppConfig {
         this.rulesSourceUrls = rulesSourceUrls;
     }
 
+    /** The home URL, as Kotlin callers read it (`url`). */
+    public String getUrl() {
+        return homeUrl;
+    }
+
     /**
      * Returns true when any pattern's regex finds a match anywhere in input, since find matches
      * substrings. For example, pattern abc matches xabcx. An empty list gives false. Elements must
-     * be TextPattern, and the list must be non-null for the loop to run.
+     * be Regex, and the list must be non-null for the loop to run.
      */
     public static boolean matchesAnyPattern(List patterns, String input) {
         if(patterns != null && patterns.isEmpty()) {
             return false;
         }
         for(Object pattern : patterns) {
-            if(((TextPattern)pattern).pattern.matcher(input).find()) {
+            if(((Regex)pattern).containsMatchIn(input)) {
                 return true;
             }
         }

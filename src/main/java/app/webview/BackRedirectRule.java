@@ -1,18 +1,17 @@
 package app.webview;
 
-import runtime.Intrinsics;
-
-import textutil.TextPattern;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
 
 /**
  * Pairs a pattern with the URL it maps to. Both fields take part in equality.
  */
 public final class BackRedirectRule {
 
-    public final TextPattern fromPattern;
+    public final Regex fromPattern;
     public final String  toUrl;
 
-    public BackRedirectRule(TextPattern fromPattern, String toUrl) {
+    public BackRedirectRule(Regex fromPattern, String toUrl) {
         super();
         this.fromPattern = fromPattern;
         this.toUrl = toUrl;

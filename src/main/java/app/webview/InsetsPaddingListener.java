@@ -1,13 +1,14 @@
 package app.webview;
 
-import N.t0_2;
-
 import android.view.View;
+
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 
 /**
  * Keeps a view's top padding at the base value plus the status bar height.
  */
-public final class InsetsPaddingListener implements N.p_2 {
+public final class InsetsPaddingListener implements OnApplyWindowInsetsListener {
 
     public final int baseTopPadding;
 
@@ -16,9 +17,9 @@ public final class InsetsPaddingListener implements N.p_2 {
     }
 
     @Override
-    public final t0_2 p(View view, t0_2 windowInsets) {
+    public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsets) {
         // Top inset of the status bars
-        int statusBarTop = windowInsets.a.f(1).b;
+        int statusBarTop = windowInsets.getInsets(WindowInsetsCompat.Type.statusBars()).top;
         // The base value is added each time instead of reusing the current padding, so repeated
         // inset passes never stack. For example, base 12 and inset 24 always give 36.
         view.setPadding(view.getPaddingLeft(), baseTopPadding + statusBarTop, view.getPaddingRight(), view.getPaddingBottom());

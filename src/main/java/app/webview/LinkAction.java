@@ -2,7 +2,7 @@ package app.webview;
 
 import java.util.List;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One action entry, printed as QuickAction. Equality covers all seven fields, including order and

@@ -4,9 +4,9 @@ import com.onesignal.notifications.INotificationLifecycleListener;
 import com.onesignal.notifications.INotificationWillDisplayEvent;
 import com.quavitia.app.MainActivity;
 
-import org.json.JSONObject;
+import app.scheduling.DispatchTask;
 
-import tasks.UiTask;
+import org.json.JSONObject;
 
 /**
  * Takes over foreground notification display from OneSignal.
@@ -26,8 +26,8 @@ public final class NotificationLifecycleListener implements INotificationLifecyc
         JSONObject additionalData = event.getNotification().getAdditionalData();
         String launchURL = event.getNotification().getLaunchURL();
         MainActivity activity = this.activity;
-        NotificationTarget target = activity.parseNotificationPayload(additionalData, launchURL, "");
+        NotificationTarget target = activity.buildNotificationTarget(additionalData, launchURL, "");
         // The banner is shown on the UI thread, since this callback may run on another thread.
-        activity.runOnUiThread(new UiTask(activity, event, target, 5));
+        activity.runOnUiThread(new DispatchTask(activity, event, target, 5));
     }
 }

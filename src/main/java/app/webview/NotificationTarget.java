@@ -1,5 +1,7 @@
 package app.webview;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Value class for a notification's target; equals and hashCode cover all four fields.
  */
@@ -28,7 +30,7 @@ public final /* data */ class NotificationTarget {
         if (this == obj) return true;
         if (!(obj instanceof NotificationTarget)) return false;
         NotificationTarget notificationTarget = (NotificationTarget) obj;
-        return O2.h_2.a(this.url, notificationTarget.url) && this.openMode == notificationTarget.openMode && O2.h_2.a(this.buttonLabel, notificationTarget.buttonLabel) && O2.h_2.a(this.imageUrl, notificationTarget.imageUrl);
+        return Intrinsics.areEqual(this.url, notificationTarget.url) && this.openMode == notificationTarget.openMode && Intrinsics.areEqual(this.buttonLabel, notificationTarget.buttonLabel) && Intrinsics.areEqual(this.imageUrl, notificationTarget.imageUrl);
     }
 
     @Override

@@ -67,7 +67,7 @@ public final class OverlayResetTask implements Runnable {
                 activity.hideSplash();
                 return;
             case 5:
-                activity.runDelayedAction();
+                activity.hideInAppNotification();
                 return;
             case 6:
                 final View view = activity.offlineOverlay;
@@ -80,14 +80,14 @@ public final class OverlayResetTask implements Runnable {
                     String targetUrl = activity.lastUrl;
                     // A current WebView url is kept only when it is internal; lastUrl, when set,
                     // is used as is.
-                    if (targetUrl == null && ((targetUrl = activity.webView.getUrl()) == null || !MainActivity.isInternalUrl(targetUrl))) {
+                    if (targetUrl == null && ((targetUrl = activity.webView.getUrl()) == null || !MainActivity.isHttpUrl(targetUrl))) {
                         targetUrl = null;
                     }
                     if (targetUrl == null) {
-                        targetUrl = activity.homeTarget.url;
+                        targetUrl = activity.homeTarget.homeUrl;
                         // Home is used only when it is internal as well; otherwise nothing is
                         // loaded.
-                        if (!MainActivity.isInternalUrl(targetUrl)) targetUrl = null;
+                        if (!MainActivity.isHttpUrl(targetUrl)) targetUrl = null;
                         if (targetUrl == null) return;
                     }
                     // The flag is cleared only when a target is really loaded, so a later recovery

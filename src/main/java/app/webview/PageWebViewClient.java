@@ -22,8 +22,6 @@ import java.util.Map;
 
 import kotlin.text.StringsKt;
 
-import util.UrlNormalizer;
-
 /**
  * WebViewClient for the main WebView. It routes non-http links outside the app, collects a player
  * id from urls, headers, cookies and the injected script, decides whether a failed load shows the
@@ -50,10 +48,10 @@ public final class PageWebViewClient extends WebViewClient {
         if (!request.isForMainFrame()) return false;
 
         boolean http = MainActivity.isHttpUrl(url);
-        // Non-http schemes go to openExternally. Returning true stops the WebView from trying to
+        // Non-http schemes go to openExternal. Returning true stops the WebView from trying to
         // load them.
         if (!http) {
-            this.activity.openExternally(url);
+            this.activity.openExternal(url);
             return true;
         }
         // This marks an in-app http navigation. onPageFinished then records the resulting url
@@ -71,10 +69,10 @@ public final class PageWebViewClient extends WebViewClient {
 
         // shouldInterceptRequest runs off the UI thread, so activity work is posted with
         // runOnUiThread.
-        if (MainActivity.containsPlayerIdParam(this.activity, url)) {
+        if (this.activity.containsPlayerIdHint(url)) {
             String playerId = MainActivity.extractPlayerIdFromUrl(url);
             if (playerId != null) {
-                this.activity.runOnUiThread(new ActivityAction(this.activity, playerId, 2));
+                this.activity.runOnUiThread(new StatusReportTask(this.activity, playerId, 2));
             }
         }
 
@@ -85,8 +83,8 @@ public final class PageWebViewClient extends WebViewClient {
                     String key = entry.getKey();
                     String value = entry.getValue();
                     // A header is parsed only when its name or value matches the player id check.
-                    if (!MainActivity.containsPlayerIdParam(this.activity, key)
-                            && !MainActivity.containsPlayerIdParam(this.activity, value)) {
+                    if (!this.activity.containsPlayerIdHint(key)
+                            && !this.activity.containsPlayerIdHint(value)) {
                         continue;
                     }
                     // The header is joined as name=value, the same form as a query parameter,
@@ -94,7 +92,7 @@ public final class PageWebViewClient extends WebViewClient {
                     String sourceText = key + "=" + value;
                     String playerId = MainActivity.extractPlayerIdFromText(sourceText);
                     if (playerId == null) continue;
-                    this.activity.runOnUiThread(new ActivityAction(this.activity, playerId, 3));
+                    this.activity.runOnUiThread(new StatusReportTask(this.activity, playerId, 3));
                 }
             }
         }
@@ -134,11 +132,11 @@ public final class PageWebViewClient extends WebViewClient {
         activity.lastUrl = url != null && MainActivity.isHttpUrl(url) ? url : null;
         if (activity.splashDone) {
             // Show the loading indicator unless the page is one the home target skips.
-            String urlKey = UrlNormalizer.normalize(finalUrl);
+            String urlKey = activity.urlKey(finalUrl);
             // The exact lookup uses the normalized key, while the patterns are matched against the
             // unnormalized url.
-            if (!activity.homeTarget.urlKeys.contains(urlKey)
-                    && !HomeTarget.matches(activity.homeTarget.patterns, finalUrl)) {
+            if (!activity.homeTarget.disableLoaderUrls.contains(urlKey)
+                    && !AppConfig.matchesAnyPattern(activity.homeTarget.disableLoaderPatterns, finalUrl)) {
                 activity.showPageLoading();
             }
         }
@@ -156,9 +154,9 @@ public final class PageWebViewClient extends WebViewClient {
         if (!activity.isNavigatingToTarget) {
             // An expired pendingHost is dropped before matching, so it cannot make a page count as
             // known.
-            if (activity.pendingHost != null && System.currentTimeMillis() > activity.pendingHostExpiresAt) {
-                activity.pendingHost = null;
-                activity.pendingHostExpiresAt = 0L;
+            if (activity.notificationHost != null && System.currentTimeMillis() > activity.notificationHostExpiry) {
+                activity.notificationHost = null;
+                activity.notificationHostExpiry = 0L;
             }
             if (MainActivity.isHttpUrl(finalUrl)) {
                 String host;
@@ -174,18 +172,18 @@ public final class PageWebViewClient extends WebViewClient {
                     // The set keeps pendingHost first and drops duplicates of it that also appear
                     // in knownHosts.
                     LinkedHashSet<String> hosts = new LinkedHashSet<>();
-                    String pendingHost = activity.pendingHost;
+                    String pendingHost = activity.notificationHost;
                     if (pendingHost != null) {
                         hosts.add(pendingHost);
                     }
-                    hosts.addAll(activity.knownHosts);
+                    hosts.addAll(activity.notifiedHosts);
                     if (!hosts.isEmpty()) {
                         // Remember the page when its host is a known host or one of its subdomains.
                         String pageHost = StringsKt.removePrefix(StringsKt.removePrefix(host, "www."), "m.");
                         for (String knownHost : hosts) {
                             String plainHost = StringsKt.removePrefix(StringsKt.removePrefix(knownHost, "www."), "m.");
                             if (pageHost.equals(plainHost) || pageHost.endsWith(".".concat(plainHost))) {
-                                activity.recordVisitedUrl(finalUrl);
+                                activity.rememberAllowedHost(finalUrl);
                                 // The url is recorded at most once even if several hosts match.
                                 break;
                             }
@@ -194,15 +192,15 @@ public final class PageWebViewClient extends WebViewClient {
                 }
             }
         } else {
-            activity.recordVisitedUrl(finalUrl);
+            activity.rememberAllowedHost(finalUrl);
         }
         // The flag applies to one navigation only and is cleared after every finished page.
         activity.isNavigatingToTarget = false;
         // pendingHost is checked for expiry again here, so it is cleared even when the block above
         // was skipped for a target navigation.
-        if (activity.pendingHost != null && System.currentTimeMillis() > activity.pendingHostExpiresAt) {
-            activity.pendingHost = null;
-            activity.pendingHostExpiresAt = 0L;
+        if (activity.notificationHost != null && System.currentTimeMillis() > activity.notificationHostExpiry) {
+            activity.notificationHost = null;
+            activity.notificationHostExpiry = 0L;
         }
         Log.d("PlayHub", "page_finished url=".concat(finalUrl));
 
@@ -229,7 +227,7 @@ public final class PageWebViewClient extends WebViewClient {
             // non-blank id wins and the rest are skipped.
             String urlPlayerId = MainActivity.extractPlayerIdFromUrl(finalUrl);
             if (urlPlayerId != null && !StringsKt.isBlank(urlPlayerId)) {
-                activity.onPlayerIdFound(urlPlayerId, "url");
+                activity.savePlayerId(urlPlayerId, "url");
             } else {
                 String cookies;
                 try {
@@ -248,7 +246,7 @@ public final class PageWebViewClient extends WebViewClient {
                     cookiePlayerId = MainActivity.extractPlayerIdFromText(cookies.replace(';', '&'));
                 }
                 if (cookiePlayerId != null && !StringsKt.isBlank(cookiePlayerId)) {
-                    activity.onPlayerIdFound(cookiePlayerId, "cookie");
+                    activity.savePlayerId(cookiePlayerId, "cookie");
                 } else {
                     Log.d("PlayHub", "player_id not found in url/cookie, probing page");
                     activity.probePlayerId(finalUrl);
@@ -258,43 +256,43 @@ public final class PageWebViewClient extends WebViewClient {
 
         // The current id, whatever its source, is reported for every finished page with the last
         // argument false.
-        String playerId = activity.currentPlayerId;
+        String playerId = activity.lastPlayerId;
         if (playerId != null) {
-            activity.reportPlayerId(playerId, finalUrl, activity.currentPlayerIdSource, false);
+            activity.bindPushSubscription(playerId, finalUrl, activity.playerIdSource, false);
         }
         // currentPlayerId is read again rather than reusing playerId, so a value set by the calls
         // above is seen.
-        String latestPlayerId = activity.currentPlayerId;
+        String latestPlayerId = activity.lastPlayerId;
         if (latestPlayerId != null && !StringsKt.isBlank(latestPlayerId)) {
             // With an id known, any scheduled probes are no longer needed.
             activity.cancelPendingCallbacks();
         } else {
             // With no id yet, an empty id is reported with source session_probe. Retries are
             // scheduled only for http pages.
-            activity.reportPlayerId("", finalUrl, "session_probe", true);
+            activity.bindPushSubscription("", finalUrl, "session_probe", true);
             if (MainActivity.isHttpUrl(finalUrl)) {
                 // Earlier tasks are cancelled first, so repeated page finishes do not stack probe
                 // tasks.
                 activity.cancelPendingCallbacks();
                 // Probe again after each configured delay.
-                for (long delay : activity.probeDelays) {
-                    SessionProbeTask task = new SessionProbeTask(activity, delay);
+                for (long delay : activity.retryDelaysMs) {
+                    PlayerIdProbeRetry task = new PlayerIdProbeRetry(activity, delay);
                     // Each task is kept in probeTasks so cancelPendingCallbacks can remove it from
                     // the handler later.
-                    activity.probeTasks.add(task);
-                    activity.handler.postDelayed(task, delay);
+                    activity.pendingRunnables.add(task);
+                    activity.mainHandler.postDelayed(task, delay);
                 }
             }
         }
         // A successful finish while online clears the offline state set by earlier failures.
         if (activity.isNetworkAvailable()) {
-            activity.wasOffline = false;
+            activity.startedOffline = false;
             activity.hideOfflineOverlay();
         }
         // Cookies are written to storage so they survive the process being killed.
         CookieManager.getInstance().flush();
         activity.hidePageLoading();
-        MainActivity.showQuickActions(activity, finalUrl);
+        activity.updateQuickActions(finalUrl);
     }
 
     @Override

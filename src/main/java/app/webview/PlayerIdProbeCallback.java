@@ -5,6 +5,10 @@ import android.webkit.ValueCallback;
 
 import com.quavitia.app.MainActivity;
 
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.text.StringsKt;
+
 import org.json.JSONArray;
 
 /**
@@ -27,41 +31,41 @@ public final class PlayerIdProbeCallback implements ValueCallback {
         String str = (String) obj;
         MainActivity activity = this.activity;
         String sourceUrl = this.sourceUrl;
-        String trimmed = str != null ? W2.n_2.m0(str).toString() : null;
+        String trimmed = str != null ? StringsKt.trim(str).toString() : null;
         if (trimmed == null) {
             trimmed = "";
         }
         // A blank result or the literal null counts as no id.
-        if (W2.n_2.a0(trimmed) || trimmed.equals("null")) {
+        if (StringsKt.isBlank(trimmed) || trimmed.equals("null")) {
             str = "";
         } else {
             try {
                 // Wrapping in brackets lets JSONArray decode a quoted JSON string, so "\"ab\""
                 // gives ab.
                 String optString = new JSONArray("[" + trimmed + "]").optString(0);
-                parsed = W2.n_2.m0(optString).toString();
+                parsed = StringsKt.trim(optString).toString();
             } catch (Throwable th) {
-                parsed = a.a_2.i(th);
+                parsed = ResultKt.createFailure(th);
             }
             // JSON decoding failed: strip the quotes and unescape by hand
-            if (B2.g_2.a(parsed) != null) {
+            if (parsed instanceof Result.Failure) {
                 // Fallback order matters: newline, tab and quote escapes come before backslashes,
                 // so an escaped backslash is not decoded twice.
-                String unquoted = W2.n_2.f0(trimmed, "\"");
+                String unquoted = StringsKt.removePrefix(trimmed, "\"");
                 if (unquoted.endsWith("\"")) {
                     unquoted = unquoted.substring(0, unquoted.length() - 1);
                 }
-                parsed = W2.n_2.m0(W2.n_2.g0(W2.n_2.g0(W2.n_2.g0(W2.n_2.g0(unquoted, "\\n", "\n"), "\\t", "\t"), "\\\"", "\""), "\\\\", "\\")).toString();
+                parsed = StringsKt.trim(StringsKt.replace(StringsKt.replace(StringsKt.replace(StringsKt.replace(unquoted, "\\n", "\n", false), "\\t", "\t", false), "\\\"", "\"", false), "\\\\", "\\", false)).toString();
             }
             str = (String) parsed;
-            if (W2.n_2.a0(str)) {
+            if (StringsKt.isBlank(str)) {
                 str = null;
             }
             if (str == null) {
                 str = "";
             }
         }
-        if (!W2.n_2.a0(str)) {
+        if (!StringsKt.isBlank(str)) {
             activity.savePlayerId(str, "probe");
         } else {
             Log.d("ArcadeNest", "player_id probe empty url=".concat(sourceUrl));

@@ -4,6 +4,8 @@ import android.util.Log;
 
 import com.quavitia.app.MainActivity;
 
+import kotlin.text.StringsKt;
+
 /**
  * Delayed retry of the player id probe; the delay is only logged.
  */
@@ -23,7 +25,7 @@ public final class PlayerIdProbeRetry implements Runnable {
         MainActivity activity = this.activity;
         String playerId = activity.lastPlayerId;
         // Stops once a non-blank player id is known.
-        if (playerId != null && !W2.n_2.a0(playerId)) {
+        if (playerId != null && !StringsKt.isBlank(playerId)) {
             return;
         }
         String url = activity.webView.getUrl();
@@ -31,9 +33,9 @@ public final class PlayerIdProbeRetry implements Runnable {
             url = "";
         }
         // Only internal pages are probed; a null url becomes empty and is checked as such.
-        if (MainActivity.isInternalUrl(url)) {
+        if (MainActivity.isHttpUrl(url)) {
             Log.d("ArcadeNest", "player_id probe retry delay=" + delayMillis + "ms url=" + url);
-            activity.syncPlayerIdFromPage(url);
+            activity.probePlayerId(url);
         }
     }
 }

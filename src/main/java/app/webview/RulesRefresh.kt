@@ -19,7 +19,7 @@ internal suspend fun rulesRefresh(activity: MainActivity, manual: Boolean) {
     val ruleSources = ArrayList<String>(ruleUrls.size).apply { for (u in ruleUrls) if (u.isNotBlank()) add(u) }
     val override = activity.prefs.getString("rules_override_urls", null)?.trim().orEmpty()
     val overrideUrls = if (override.isBlank()) emptyList()
-    else override.split("|").map { it.trim() }.filter { it.startsWith("http") }
+    else override.split("|").map(TrimStringFunction.INSTANCE as (String) -> String).filter { it.startsWith("http") }
 
     // First component: resolved home target, third component: updated rule URL list.
     val (resolved, _, changed) = withContext(Dispatchers.IO) {
@@ -31,8 +31,8 @@ internal suspend fun rulesRefresh(activity: MainActivity, manual: Boolean) {
         val finalUrl = resolved.url.trim()
         if (MainActivity.isHttpUrl(finalUrl)) {
             val editor = activity.prefs.edit().putString("cached_home_url", finalUrl)
-            if (resolved.pages.isNotEmpty()) {
-                editor.putString("rules_override_urls", resolved.pages.joinToString("|"))
+            if (resolved.rulesSourceUrls.isNotEmpty()) {
+                editor.putString("rules_override_urls", resolved.rulesSourceUrls.joinToString("|"))
             }
             editor.apply()
         }
@@ -43,10 +43,10 @@ internal suspend fun rulesRefresh(activity: MainActivity, manual: Boolean) {
         activity.homeTarget = activity.loadCachedHomeTarget() ?: activity.homeTarget
     }
 
-    val status = activity.homeTarget.status
-    val title = status.title
-    val message = status.message
-    if (!status.available) {
+    val status = activity.homeTarget.appManagement
+    val title = status.maintenanceTitle
+    val message = status.maintenanceMessage
+    if (!status.appEnabled) {
         activity.runOnUiThread {
             activity.showExitBlockingDialog(
                 title = title.ifBlank { "App Offline" },
@@ -57,7 +57,7 @@ internal suspend fun rulesRefresh(activity: MainActivity, manual: Boolean) {
         }
         return
     }
-    if (status.maintenance) {
+    if (status.maintenanceMode) {
         activity.runOnUiThread {
             activity.showExitBlockingDialog(
                 title = title.ifBlank { "Maintenance" },
@@ -68,7 +68,7 @@ internal suspend fun rulesRefresh(activity: MainActivity, manual: Boolean) {
         }
         return
     }
-    if (status.updateRequired && (status.updateUrl.isNotBlank())) {
+    if (status.forceUpdate && (status.updateUrl.isNotBlank())) {
         val currentVersion = "1.0.0".trim()
         val latestVersion = status.latestVersion.trim()
         if (latestVersion.isNotBlank() && (latestVersion != currentVersion)) {
@@ -78,7 +78,7 @@ internal suspend fun rulesRefresh(activity: MainActivity, manual: Boolean) {
                     title = "Update Required",
                     message = updateMessage.ifBlank { "A new version is available. Please update to continue." },
                     primaryText = "Update Now",
-                    primaryAction = { activity.openExternally(status.updateUrl) },
+                    primaryAction = { activity.openExternal(status.updateUrl) },
                     secondaryText = "Exit",
                     secondaryAction = { activity.finish() }
                 )
@@ -91,23 +91,23 @@ internal suspend fun rulesRefresh(activity: MainActivity, manual: Boolean) {
     val knownPlayerId = activity.lastPlayerId
     if (!knownPlayerId.isNullOrBlank()) {
         activity.bindPushSubscription(
-            externalUserId = knownPlayerId,
-            subId = subId,
+            playerId = knownPlayerId,
+            pageUrl = subId,
             source = activity.playerIdSource,
-            rotateSubscription = false
+            force = false
         )
     } else {
         activity.bindPushSubscription(
-            externalUserId = "",
-            subId = subId,
+            playerId = "",
+            pageUrl = subId,
             source = "rules_refresh",
-            rotateSubscription = true
+            force = true
         )
     }
     activity.updateRefreshEnabled()
-    MainActivity.showQuickActions(activity, activity.webView.url.orEmpty())
+    activity.updateQuickActions(activity.webView.url.orEmpty())
     val currentUrl = activity.webView.url.orEmpty()
-    if (!manual && !(MainActivity.buildUrlKey(activity, trimmed) == MainActivity.buildUrlKey(activity, activity.homeTarget.url))) {
+    if (!manual && !(activity.urlKey(trimmed) == activity.urlKey(activity.homeTarget.url))) {
         if (MainActivity.isHttpUrl(activity.homeTarget.url)) {
             val shouldLoad = when {
                 !MainActivity.isHttpUrl(currentUrl) -> true

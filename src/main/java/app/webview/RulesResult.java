@@ -2,7 +2,7 @@ package app.webview;
 
 import java.util.List;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Groups rules with successUrl and newOverrideUrls. Two results are equal only when all three are
@@ -19,6 +19,18 @@ public final class RulesResult {
         this.rules = rules;
         this.successUrl = successUrl;
         this.newOverrideUrls = newOverrideUrls;
+    }
+
+    public AppConfig component1() {
+        return rules;
+    }
+
+    public String component2() {
+        return successUrl;
+    }
+
+    public List component3() {
+        return newOverrideUrls;
     }
 
     public boolean equals(Object object) {

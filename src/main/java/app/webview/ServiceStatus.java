@@ -2,7 +2,7 @@ package app.webview;
 
 import java.util.List;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable status values. Equality covers every field.

@@ -13,8 +13,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import com.quavitia.app.MainActivity;
 import com.quavitia.app.R;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.text.StringsKt;
 
 import listeners.LambdaClickListener;
 
@@ -25,11 +30,11 @@ public final class TopControlDialog implements Runnable {
 
     public final MainActivity activity;
 
-    public final SecondaryAction secondaryAction;
+    public final Function0 secondaryAction;
 
     public final String secondaryLabel;
 
-    public final O2.i primaryAction;
+    public final Function0 primaryAction;
 
     public final String title;
 
@@ -37,14 +42,14 @@ public final class TopControlDialog implements Runnable {
 
     public final String message;
 
-    public TopControlDialog(MainActivity activity, String secondaryLabel, SecondaryAction secondaryAction, String title, String message, String primaryLabel, N2.a_2 action) {
+    public TopControlDialog(MainActivity activity, String secondaryLabel, Function0 secondaryAction, String title, String message, String primaryLabel, Function0 action) {
         this.activity = activity;
         this.secondaryLabel = secondaryLabel;
         this.secondaryAction = secondaryAction;
         this.title = title;
         this.message = message;
         this.primaryLabel = primaryLabel;
-        this.primaryAction = (O2.i) action;
+        this.primaryAction = action;
     }
 
     @Override
@@ -53,7 +58,7 @@ public final class TopControlDialog implements Runnable {
         String title = this.title;
         String message = this.message;
         String primaryLabel = this.primaryLabel;
-        O2.i primaryAction = this.primaryAction;
+        Function0 primaryAction = this.primaryAction;
         Dialog dialog = new Dialog(activity);
         // The dialog cannot be closed by back or an outside touch, so a button must be pressed to
         // leave it.
@@ -67,11 +72,11 @@ public final class TopControlDialog implements Runnable {
         LinearLayout card = new LinearLayout(activity);
         card.setOrientation(LinearLayout.VERTICAL);
         card.setGravity(Gravity.CENTER_HORIZONTAL);
-        card.setBackground(D.a_2.b(activity, R.drawable.app_icon_background));
+        card.setBackground(ContextCompat.getDrawable(activity, R.drawable.app_icon_background));
         card.setElevation(activity.dp(10));
         card.setPadding(activity.dp(22), activity.dp(22), activity.dp(22), activity.dp(20));
         FrameLayout iconFrame = new FrameLayout(activity);
-        iconFrame.setBackground(D.a_2.b(activity, R.drawable.launcher_icon_art));
+        iconFrame.setBackground(ContextCompat.getDrawable(activity, R.drawable.launcher_icon_art));
         iconFrame.setPadding(activity.dp(5), activity.dp(5), activity.dp(5), activity.dp(5));
         ImageView icon = new ImageView(activity);
         icon.setImageResource(R.drawable.monogram);
@@ -114,8 +119,8 @@ public final class TopControlDialog implements Runnable {
         primaryButton.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
         primaryButton.setMinHeight(activity.dp(46));
         primaryButton.setPadding(activity.dp(18), activity.dp(12), activity.dp(18), activity.dp(12));
-        primaryButton.setBackground(D.a_2.b(activity, R.drawable.app_update_primary_button));
-        primaryButton.setOnClickListener(new LambdaClickListener((N2.a_2) primaryAction));
+        primaryButton.setBackground(ContextCompat.getDrawable(activity, R.drawable.app_update_primary_button));
+        primaryButton.setOnClickListener(new LambdaClickListener(primaryAction));
         // Zero width with weight lets the row split space by weight: 1 for the primary button and
         // 0.72 for the secondary, about 58 to 42 percent.
         LinearLayout.LayoutParams primaryParams = new LinearLayout.LayoutParams(0, -2);
@@ -123,8 +128,8 @@ public final class TopControlDialog implements Runnable {
         buttonRow.addView(primaryButton, primaryParams);
         String secondaryLabel = this.secondaryLabel;
         // The secondary button is only shown when it has both a label and an action
-        if (secondaryLabel != null && !W2.n_2.a0(secondaryLabel)) {
-            SecondaryAction secondaryAction = this.secondaryAction;
+        if (secondaryLabel != null && !StringsKt.isBlank(secondaryLabel)) {
+            Function0 secondaryAction = this.secondaryAction;
             if (secondaryAction != null) {
                 TextView secondaryButton = new TextView(activity);
                 secondaryButton.setText(secondaryLabel);
@@ -135,7 +140,7 @@ public final class TopControlDialog implements Runnable {
                 secondaryButton.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
                 secondaryButton.setMinHeight(activity.dp(46));
                 secondaryButton.setPadding(activity.dp(18), activity.dp(12), activity.dp(18), activity.dp(12));
-                secondaryButton.setBackground(D.a_2.b(activity, R.drawable.skip_ad_button));
+                secondaryButton.setBackground(ContextCompat.getDrawable(activity, R.drawable.skip_ad_button));
                 secondaryButton.setOnClickListener(new LambdaClickListener(6, secondaryAction));
                 LinearLayout.LayoutParams secondaryParams = new LinearLayout.LayoutParams(0, -2);
                 secondaryParams.weight = 0.72f;

@@ -1,9 +1,13 @@
 package app.webview;
 
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
+
 /**
  * Single-argument function that returns its string trimmed.
  */
-public final class TrimStringFunction extends O2.i implements N2.l_2 {
+public final class TrimStringFunction extends Lambda implements Function1 {
     public static final TrimStringFunction INSTANCE = new TrimStringFunction(1);
 
     public TrimStringFunction(int arity) {
@@ -14,6 +18,6 @@ public final class TrimStringFunction extends O2.i implements N2.l_2 {
     public final Object invoke(Object obj) {
         String str = (String) obj;
         // Calling it with a null argument is not allowed.
-        return W2.n_2.m0(str).toString();
+        return StringsKt.trim(str).toString();
     }
 }

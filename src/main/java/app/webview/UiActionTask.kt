@@ -21,7 +21,7 @@ internal class UiActionTask(
             1 -> { val intent=Intent(Intent.ACTION_VIEW, Uri.parse(text)).apply{addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)}; val bridge=owner as WebAppBridge; val context=bridge.context; runCatching{context.startActivity(intent)}.onFailure{ bridge.showMessage(context.getString(R.string.bridge_invalid_link)) } }
             2 -> { val trimmedText=text.trim(); val intent=Intent(Intent.ACTION_SEND).apply{type="text/plain";putExtra(Intent.EXTRA_TEXT,trimmedText);addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)}; val bridge=owner as WebAppBridge; val context=bridge.context; runCatching{context.startActivity(Intent.createChooser(intent,context.getString(R.string.bridge_share_chooser_title)).apply{addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)})}.onFailure{ bridge.showMessage(context.getString(R.string.bridge_share_unavailable)) } }
             3 -> Toast.makeText((owner as WebAppBridge).context, text, Toast.LENGTH_SHORT).show()
-            else -> (owner as MainActivity).openExternally(text)
+            else -> (owner as MainActivity).openExternal(text)
         }
     }
 }

@@ -1,15 +1,15 @@
 package app.work;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import worklogging.WorkLogger;
+import androidx.work.Logger;
 
 public abstract class WorkTrackerTags {
     public static final String TAG;
 
     static {
         // The tag is built once at class load and checked non-null before it is stored.
-        String s = WorkLogger.tagWithPrefix("WorkConstraintsTracker");
+        String s = Logger.tagWithPrefix("WorkConstraintsTracker");
         Intrinsics.checkNotNullExpressionValue(s, "tagWithPrefix(\"WorkConstraintsTracker\")");
         TAG = s;
     }

@@ -51,17 +51,30 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.onesignal.OneSignal
-import core.AppChromeClient
-import core.AppWebViewClient
-import core.ForegroundNotificationListener
-import core.HomeConfig
-import core.NativeBridge
+import app.webview.ActionClickListener
+import app.webview.ActionClickListener2
+import app.webview.ActivityResultHandler
+import app.webview.AppConfig
+import app.webview.EmptyContextMenuListener
+import app.webview.InsetsPaddingListener
+import app.webview.LinkAction
 import app.webview.NotificationClickHandler
+import app.webview.NotificationLifecycleListener
 import app.webview.NotificationOpenMode
 import app.webview.NotificationTarget
-import core.PushBindTask
-import core.QuickActionOpenMode
-import core.RemoteConfigRefresh
+import app.webview.OpenMode
+import app.webview.OverlayResetTask
+import app.webview.PageWebViewClient
+import app.webview.PlayerIdProbeCallback
+import app.webview.StatusReportTask
+import app.webview.SuppressLongClickListener
+import app.webview.TopControlDialog
+import app.webview.WebAppBridge
+import app.webview.WebChromeHandler
+import app.webview.pushBind
+import app.webview.requestPermission
+import app.webview.rulesRefresh
+import com.google.android.material.internal.EdgeToEdgeUtils
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -115,13 +128,20 @@ class MainActivity : AppCompatActivity() {
     lateinit var inAppNotificationClose: View
     lateinit var offlineOverlay: View
     lateinit var offlineRetryButton: TextView
-    var splashDismissed = false
+    @JvmField
+    var splashDone = false
+    @JvmField
     var fileChooserCallback: ValueCallback<Array<Uri>>? = null
+    @JvmField
     var permissionRequest: PermissionRequest? = null
+    @JvmField
     var cameraImageUri: Uri? = null
     var userAgent: String = System.getProperty("http.agent") ?: ""
+    @JvmField
     var lastUrl: String? = null
+    @JvmField
     var lastPlayerId: String? = null
+    @JvmField
     var playerIdSource: String = "unknown"
     var lastSubscriptionId: String? = null
     var lastPushBindKey: String? = null
@@ -129,16 +149,27 @@ class MainActivity : AppCompatActivity() {
     var lastErrorToastTime: Long = 0L
     var splashStartTime: Long = 0L
     var lastResumeCheckTime: Long = 0L
+    @JvmField
     var isNavigatingToTarget = false
-    var pendingNotification = false
+    @JvmField
+    var pendingRedirect = false
+    var lastPlayerIdTs: Long = 0L
     var lastQuickActionsKey: String = ""
+    @JvmField
     var notificationHost: String? = null
+    @JvmField
     var notificationHostExpiry: Long = 0L
+    @JvmField
     var pendingHosts: Array<String> = emptyArray()
+    @JvmField
     var pendingPaths: Array<String> = emptyArray()
-    var inAppNotificationTarget: NotificationTarget = NotificationTarget()
+    @JvmField
+    var inAppNotificationTarget: NotificationTarget = NotificationTarget(null, NotificationOpenMode.INTERNAL, 3)
+    @JvmField
     val notifiedHosts: LinkedHashSet<String> = linkedSetOf()
+    @JvmField
     val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField
     val pendingRunnables = arrayListOf<Runnable>()
 
     fun cancelPendingCallbacks() {
@@ -157,52 +188,45 @@ class MainActivity : AppCompatActivity() {
     var glowPulseAnimator: ObjectAnimator? = null
     var orbitRingAnimator: ObjectAnimator? = null
     var pageSpinnerAnimator: ObjectAnimator? = null
-    val splashHideRunnable = Runnable { hideSplash() }
-    val bannerHideRunnable = Runnable { hideInAppNotification() }
+    val splashHideRunnable = OverlayResetTask(this, 4)
+    @JvmField
+    val bannerHideRunnable = OverlayResetTask(this, 5)
 
     val prefs: SharedPreferences by lazy { getSharedPreferences("quavitia", MODE_PRIVATE) }
 
+    @JvmField
     val retryDelaysMs = longArrayOf(500L, 1400L, 2800L, 5200L)
+    @JvmField
     val coroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     val connectivityManagerSupplier = lazy {
         getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
     }
     var networkCallbackRegistered = false
+    @JvmField
     var startedOffline = false
 
-    var homeTarget: HomeConfig = defaultHomeTarget("about:blank")
+    @JvmField
+    var homeTarget: AppConfig = defaultHomeTarget("about:blank")
 
     val networkCallback = object : ConnectivityManager.NetworkCallback() {
         override fun onAvailable(network: Network) {
-            mainHandler.post {
-                if (startedOffline) {
-                    startedOffline = false
-                    hideOfflineOverlay()
-                    webView.reload()
-                }
-            }
+            mainHandler.post(OverlayResetTask(this@MainActivity, 6))
         }
 
         override fun onLost(network: Network) {
             mainHandler.post {
                 if (!isNetworkAvailable()) {
-                    startedOffline = true
-                    onPageFailed(webView.url)
+                    OverlayResetTask(this@MainActivity, 7).run()
                 }
             }
         }
     }
 
-    val foregroundNotificationListener = ForegroundNotificationListener(this)
+    val foregroundNotificationListener = NotificationLifecycleListener(this)
     val notificationClickListener = NotificationClickHandler(this)
 
     val intentLauncher =
-        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-            val callback = fileChooserCallback ?: return@registerForActivityResult
-            fileChooserCallback = null
-            val uris = WebChromeClient.FileChooserParams.parseResult(result.resultCode, result.data)
-            callback.onReceiveValue(uris)
-        }
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult(), ActivityResultHandler(this, 2)::onActivityResult)
 
     val filePickerLauncher =
         registerForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
@@ -211,64 +235,13 @@ class MainActivity : AppCompatActivity() {
             callback.onReceiveValue(uris.toTypedArray())
         }
 
+    @JvmField
     val permissionLauncher =
-        registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
-            val pending = permissionRequest ?: return@registerForActivityResult
-            permissionRequest = null
-            val granted = result.filterValues { it }.keys.mapNotNull { permission ->
-                when (permission) {
-                    Manifest.permission.CAMERA -> PermissionRequest.RESOURCE_VIDEO_CAPTURE
-                    Manifest.permission.RECORD_AUDIO -> PermissionRequest.RESOURCE_AUDIO_CAPTURE
-                    else -> null
-                }
-            }.toTypedArray()
-            if (granted.isEmpty()) {
-                pending.deny()
-            } else {
-                pending.grant(granted)
-            }
-        }
+        registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions(), ActivityResultHandler(this, 3)::onActivityResult)
 
-    fun extractPlayerIdFromUrl(url: String): String? {
-        val uri = runCatching { Uri.parse(url) }.getOrNull() ?: return null
-        val keys = listOf(
-            "playerid", "playerId", "player_id", "userid", "user_id", "uid", "gameid",
-            "game_id", "memberid", "member_id",
-        )
-        val fromQuery = keys.asSequence()
-            .mapNotNull { key -> uri.getQueryParameter(key) }
-            .map { it.trim() }
-            .firstOrNull { it.isNotBlank() }
-        if (fromQuery != null && fromQuery.isNotBlank()) {
-            return fromQuery
-        }
-        val encodedQuery = uri.encodedQuery ?: ""
-        if (encodedQuery.isBlank()) {
-            return null
-        }
-        val match = Regex("(?i)(?:^|&)(?:playerid|player_id|userid|user_id|uid|gameid|game_id|memberid|member_id)=([^&]+)")
-            .find(encodedQuery) ?: return null
-        val value = Uri.decode(match.groupValues[1]).trim()
-        return if (value.isNotBlank()) value else null
-    }
-
-    fun extractPlayerIdFromText(text: String): String? {
-        if (text.isBlank()) {
-            return null
-        }
-        val match = Regex("(?i)(?:playerid|player_id|userid|user_id|uid|gameid|game_id|memberid|member_id)\\s*(?:=|:)\\s*['\\\"]?([A-Za-z0-9._-]{3,128})")
-            .find(text) ?: return null
-        val value = match.groupValues[1].trim()
-        return if (value.isNotBlank()) value else null
-    }
-
-    fun isHttpUrl(url: String): Boolean {
-        val scheme = Uri.parse(url).scheme?.lowercase(Locale.US) ?: ""
-        return scheme == "http" || scheme == "https"
-    }
-
-    fun normalizeHost(host: String?): String =
-        host?.trim()?.lowercase(Locale.US)?.removePrefix("www.")?.removePrefix("m.") ?: ""
+    @JvmField
+    val cameraPermissionLauncher =
+        registerForActivityResult(ActivityResultContracts.RequestPermission(), ActivityResultHandler(this, 1)::onActivityResult)
 
     fun normalizePath(path: String?): String {
         val trimmed = (path ?: "").trim()
@@ -297,8 +270,9 @@ class MainActivity : AppCompatActivity() {
             else -> NotificationOpenMode.INTERNAL
         }
         return NotificationTarget(
-            url = rawUrl,
-            openMode = openMode,
+            rawUrl,
+            openMode,
+            0,
         )
     }
 
@@ -363,10 +337,10 @@ class MainActivity : AppCompatActivity() {
                 listOf(pageUrl, pageUri.buildUpon().path("/index.php").build().toString())
             }
         }
-        val actions = config.quickActions
+        val actions = config.quickActions.filterIsInstance<LinkAction>()
             .filter { action ->
-                action.paths.isEmpty() ||
-                    candidateUrls.any { candidate -> HomeConfig.matchesAnyPath(action.paths, candidate) }
+                action.visibleOnPatterns.isEmpty() ||
+                    candidateUrls.any { candidate -> AppConfig.matchesAnyPattern(action.visibleOnPatterns, candidate) }
             }
             .sortedBy { it.order }
         val actionsKey = pageUrl + "|" + actions.hashCode()
@@ -391,12 +365,12 @@ class MainActivity : AppCompatActivity() {
         )
         actions.forEachIndexed { index, action ->
             val label = buildString {
-                if (action.icon.isNotBlank()) {
-                    append(action.icon)
+                if (action.emoji.isNotBlank()) {
+                    append(action.emoji)
                     append(' ')
                 }
                 append(action.label)
-                if (action.openMode == QuickActionOpenMode.EXTERNAL) {
+                if (action.openMode == OpenMode.EXTERNAL) {
                     append(" \u2197")
                 }
             }
@@ -412,14 +386,7 @@ class MainActivity : AppCompatActivity() {
             button.background = ContextCompat.getDrawable(button.context, 2131165454)
             button.backgroundTintList = ColorStateList.valueOf(tints[index % tints.size])
             button.minWidth = dp(74)
-            button.setOnClickListener {
-                val target = resolveUrl(action.url)
-                if (action.openMode == QuickActionOpenMode.EXTERNAL || !isHttpUrl(target)) {
-                    openExternal(target)
-                } else {
-                    loadInApp(target)
-                }
-            }
+            button.setOnClickListener(ActionClickListener(this, action))
             val params = LinearLayout.LayoutParams(dp(74), ViewGroup.LayoutParams.WRAP_CONTENT)
             params.bottomMargin = dp(7)
             quickActionsContainer.addView(button, params)
@@ -446,10 +413,7 @@ class MainActivity : AppCompatActivity() {
         val cancelButton = content.findViewById<TextView>(2131230886)
         val confirmButton = content.findViewById<TextView>(2131230885)
         cancelButton.setOnClickListener { dialog.dismiss() }
-        confirmButton.setOnClickListener {
-            dialog.dismiss()
-            finish()
-        }
+        confirmButton.setOnClickListener(ActionClickListener(dialog, this))
         dialog.setContentView(content)
         dialog.show()
         dialog.window?.setLayout(
@@ -478,7 +442,7 @@ class MainActivity : AppCompatActivity() {
                 .translationY(-dp(56).toFloat())
                 .alpha(0f)
                 .setDuration(180L)
-                .withEndAction { inAppNotificationBanner.visibility = View.GONE }
+                .withEndAction(OverlayResetTask(this, 0))
                 .start()
         }
     }
@@ -500,12 +464,12 @@ class MainActivity : AppCompatActivity() {
             .scaleX(0.94f)
             .scaleY(0.94f)
             .setDuration(120L)
-            .withEndAction { pageLoadingCard.visibility = View.GONE }
+            .withEndAction(OverlayResetTask(this, 1))
             .start()
         pageLoadingOverlay.animate()
             .alpha(0f)
             .setDuration(150L)
-            .withEndAction { pageLoadingOverlay.visibility = View.GONE }
+            .withEndAction(OverlayResetTask(this, 2))
             .start()
         cancelPageSpinner()
     }
@@ -526,10 +490,7 @@ class MainActivity : AppCompatActivity() {
             splashContainer.animate()
                 .alpha(0f)
                 .setDuration(260L)
-                .withEndAction {
-                    splashContainer.visibility = View.GONE
-                    setSplashLayerType(false)
-                }
+                .withEndAction(OverlayResetTask(this, 3))
                 .start()
         }
     }
@@ -585,7 +546,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    fun loadCachedHomeTarget(): HomeConfig? {
+    fun loadCachedHomeTarget(): AppConfig? {
         val cachedUrl = prefs.getString("cached_home_url", null)?.trim() ?: ""
         if (!isHttpUrl(cachedUrl)) {
             return null
@@ -881,7 +842,7 @@ class MainActivity : AppCompatActivity() {
         val agent = userAgent.ifBlank { System.getProperty("http.agent") ?: "" }
         coroutineScope.launch(
             Dispatchers.IO,
-            block = PushBindTask(requestUrl, cookie, agent, bindId, idSource, subscriptionId, bindUrl, explicitId, this),
+            block = { pushBind(requestUrl, cookie, agent, bindId, idSource, subscriptionId, bindUrl, explicitId, this@MainActivity) },
         )
     }
 
@@ -954,7 +915,7 @@ class MainActivity : AppCompatActivity() {
             lastErrorToastTime = now
             Toast.makeText(this, getString(2131755208), Toast.LENGTH_LONG).show()
         }
-        if (!splashDismissed) {
+        if (!splashDone) {
             scheduleSplashHide()
         }
         webView.visibility = View.GONE
@@ -1016,14 +977,8 @@ class MainActivity : AppCompatActivity() {
         }
         webView.evaluateJavascript(
             "\n            (function () {\n                function clean(value) {\n                    if (value === null || value === undefined) return \"\";\n                    var text = String(value).trim();\n                    if (!text) return \"\";\n                    if (text.length > 80) return \"\";\n                    if (/\\s/.test(text)) return \"\";\n                    return text;\n                }\n\n                var keys = [\n                    \"playerid\", \"player_id\", \"playerId\",\n                    \"userid\", \"user_id\", \"uid\",\n                    \"gameid\", \"game_id\",\n                    \"memberid\", \"member_id\"\n                ];\n\n                try {\n                    var params = new URL(window.location.href).searchParams;\n                    for (var i = 0; i < keys.length; i++) {\n                        var queryValue = clean(params.get(keys[i]));\n                        if (queryValue) return queryValue;\n                    }\n                } catch (e) {}\n\n                try {\n                    for (var j = 0; j < keys.length; j++) {\n                        var local = clean(window.localStorage ? localStorage.getItem(keys[j]) : \"\");\n                        if (local) return local;\n                        var session = clean(window.sessionStorage ? sessionStorage.getItem(keys[j]) : \"\");\n                        if (session) return session;\n                    }\n                } catch (e) {}\n\n                try {\n                    var cookie = document.cookie || \"\";\n                    if (cookie) {\n                        var segments = cookie.split(\";\");\n                        for (var c = 0; c < segments.length; c++) {\n                            var part = segments[c].split(\"=\");\n                            if (part.length < 2) continue;\n                            var k = part[0].trim().toLowerCase();\n                            if (keys.indexOf(k) >= 0) {\n                                var cv = clean(decodeURIComponent(part.slice(1).join(\"=\")));\n                                if (cv) return cv;\n                            }\n                        }\n                    }\n                } catch (e) {}\n\n                var globals = [\"playerId\", \"PLAYER_ID\", \"userId\", \"USER_ID\", \"uid\", \"gameId\", \"GAME_ID\"];\n                for (var g = 0; g < globals.length; g++) {\n                    try {\n                        var gv = clean(window[globals[g]]);\n                        if (gv) return gv;\n                    } catch (e) {}\n                }\n\n                var path = (window.location.pathname || \"\").toLowerCase();\n                if (document.body) {\n                    var text = document.body.innerText || \"\";\n                    var labelled = text.match(/(?:game\\s*id|player\\s*id)\\s*[:#-]?\\s*([A-Za-z0-9_-]{6,64})/i);\n                    if (labelled && labelled[1]) {\n                        var lv = clean(labelled[1]);\n                        if (lv) return lv;\n                    }\n\n                    if (path.indexOf(\"profile\") >= 0) {\n                        var raw = text.match(/\\b([a-f0-9]{24})\\b/i);\n                        if (raw && raw[1]) {\n                            var rv = clean(raw[1]);\n                            if (rv) return rv;\n                        }\n                    }\n                }\n\n                try {\n                    var fromAttr =\n                        document.querySelector('[data-player-id]') ||\n                        document.querySelector('[data-playerid]') ||\n                        document.querySelector('[data-user-id]') ||\n                        document.querySelector('[data-game-id]') ||\n                        document.querySelector('meta[name=\"player_id\"]') ||\n                        document.querySelector('meta[name=\"playerid\"]') ||\n                        document.querySelector('meta[name=\"user_id\"]');\n                    if (fromAttr) {\n                        var attrVal =\n                            clean(fromAttr.getAttribute('data-player-id')) ||\n                            clean(fromAttr.getAttribute('data-playerid')) ||\n                            clean(fromAttr.getAttribute('data-user-id')) ||\n                            clean(fromAttr.getAttribute('data-game-id')) ||\n                            clean(fromAttr.getAttribute('content'));\n                        if (attrVal) return attrVal;\n                    }\n                } catch (e) {}\n\n                try {\n                    var html = document.documentElement ? (document.documentElement.outerHTML || \"\") : \"\";\n                    if (html) {\n                        var rawMatch = html.match(/(?:\\\"|')?(?:playerid|player_id|userid|user_id|uid|gameid|game_id|memberid|member_id)(?:\\\"|')?\\s*[:=]\\s*(?:\\\"|')([A-Za-z0-9_-]{4,128})(?:\\\"|')/i);\n                        if (rawMatch && rawMatch[1]) {\n                            var hv = clean(rawMatch[1]);\n                            if (hv) return hv;\n                        }\n                    }\n                } catch (e) {}\n\n                return \"\";\n            })();\n        ",
-        ) { result ->
-            val value = result?.trim()?.removeSurrounding("\"") ?: ""
-            if (value.isNotBlank() && value != "null") {
-                savePlayerId(value, "page_probe")
-            } else {
-                Log.d("PlayHub", "sync_player_id probe empty url=" + url)
-            }
-        }
+            PlayerIdProbeCallback(this, url)::onReceiveValue,
+        )
     }
 
     fun captureSubscriptionId(trigger: String) {
@@ -1053,7 +1008,7 @@ class MainActivity : AppCompatActivity() {
             preferredRefreshRate = 120f
         }
 
-        i1.a_2.H(window, true)
+        EdgeToEdgeUtils.applyEdgeToEdge(window, true)
         setContentView(R.layout.activity_main)
         Log.i(
             "PlayHub",
@@ -1122,11 +1077,7 @@ class MainActivity : AppCompatActivity() {
         }
         splashStartTime = System.currentTimeMillis()
         val basePaddingTop = swipeRefresh.paddingTop
-        ViewCompat.setOnApplyWindowInsetsListener(swipeRefresh) { view, insets ->
-            val systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
-            view.setPadding(view.paddingLeft, basePaddingTop + systemBars.top, view.paddingRight, view.paddingBottom)
-            insets
-        }
+        ViewCompat.setOnApplyWindowInsetsListener(swipeRefresh, InsetsPaddingListener(basePaddingTop))
         ViewCompat.requestApplyInsets(swipeRefresh)
         setSplashLayerType(true)
 
@@ -1361,30 +1312,13 @@ class MainActivity : AppCompatActivity() {
 
         scheduleSplashHide()
 
-        offlineRetryButton.setOnClickListener {
-            if (!isNetworkAvailable()) {
-                return@setOnClickListener
-            }
-            offlineOverlay.visibility = View.GONE
-            webView.visibility = View.VISIBLE
-            webView.reload()
-        }
+        offlineRetryButton.setOnClickListener(ActionClickListener2(this, 0))
 
-        inAppNotificationClose.setOnClickListener {
-            hideInAppNotification()
-        }
+        inAppNotificationClose.setOnClickListener(ActionClickListener2(this, 1))
 
-        inAppNotificationBanner.setOnClickListener {
-            val target = inAppNotificationTarget
-            hideInAppNotification()
-            handleNotificationTarget(target)
-        }
+        inAppNotificationBanner.setOnClickListener(ActionClickListener2(this, 3))
 
-        inAppNotificationAction.setOnClickListener {
-            val target = inAppNotificationTarget
-            hideInAppNotification()
-            handleNotificationTarget(target)
-        }
+        inAppNotificationAction.setOnClickListener(ActionClickListener2(this, 2))
 
         swipeRefresh.setOnChildScrollUpCallback { _, _ ->
             !homeTarget.pullToRefreshEnabled || webView.canScrollVertically(-1)
@@ -1421,10 +1355,10 @@ class MainActivity : AppCompatActivity() {
         webView.isHorizontalScrollBarEnabled = false
         webView.isVerticalScrollBarEnabled = false
         webView.isScrollbarFadingEnabled = true
-        webView.setOnLongClickListener { true }
-        webView.setOnCreateContextMenuListener { _, _, _ -> }
+        webView.setOnLongClickListener(SuppressLongClickListener())
+        webView.setOnCreateContextMenuListener(EmptyContextMenuListener())
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            x2.a_2.r(webView)
+            webView.defaultFocusHighlightEnabled = false
         }
 
         webView.settings.apply {
@@ -1452,25 +1386,21 @@ class MainActivity : AppCompatActivity() {
         userAgent = webView.settings.userAgentString
 
         webView.addJavascriptInterface(
-            NativeBridge(
+            WebAppBridge(
                 applicationContext,
                 { lastPlayerId ?: "" },
-                { playerId: String -> savePlayerId(playerId, "native_bridge") },
+                { playerId: String -> runOnUiThread(StatusReportTask(this, playerId, 1)) },
             ),
             "TopGamingNative",
         )
-        webView.webChromeClient = AppChromeClient(this)
-        webView.webViewClient = AppWebViewClient(this)
+        webView.webChromeClient = WebChromeHandler(this)
+        webView.webViewClient = PageWebViewClient(this)
 
         OneSignal.Notifications.addForegroundLifecycleListener(foregroundNotificationListener)
         OneSignal.Notifications.addClickListener(notificationClickListener)
 
         coroutineScope.launch {
-            val granted = runCatching {
-                OneSignal.Notifications.requestPermission(true)
-            }.getOrDefault(false)
-            Log.i("PlayHub", "onesignal_permission_granted=$granted")
-            captureSubscriptionId("permission_on_start")
+            requestPermission(this@MainActivity)
         }
         captureSubscriptionId("on_create")
 
@@ -1493,7 +1423,7 @@ class MainActivity : AppCompatActivity() {
 
         val allowAutoRedirect = !restored && (launchTarget == null || launchTarget.openMode == NotificationOpenMode.EXTERNAL)
         lastResumeCheckTime = System.currentTimeMillis()
-        coroutineScope.launch(block = RemoteConfigRefresh(this, allowAutoRedirect))
+        coroutineScope.launch { rulesRefresh(this@MainActivity, !allowAutoRedirect) }
     }
 
     override fun onDestroy() {
@@ -1549,7 +1479,7 @@ class MainActivity : AppCompatActivity() {
         val now = System.currentTimeMillis()
         if (now - lastResumeCheckTime > 15_000L) {
             lastResumeCheckTime = now
-            coroutineScope.launch(block = RemoteConfigRefresh(this, false))
+            coroutineScope.launch { rulesRefresh(this@MainActivity, true) }
         }
     }
 
@@ -1586,10 +1516,7 @@ class MainActivity : AppCompatActivity() {
             return
         }
         playerIdSource = source.trim().ifBlank { "unknown" }
-        prefs.edit()
-            .putString(KEY_LAST_PLAYER_ID, token)
-            .putString(KEY_LAST_PLAYER_SOURCE, playerIdSource)
-            .apply()
+        persistLastPlayerId(token, playerIdSource)
         Log.i("PlayHub", "player_id captured id=$token source=$playerIdSource")
         if (token == lastPlayerId) {
             val currentUrl = webView.url.orEmpty()
@@ -1611,6 +1538,24 @@ class MainActivity : AppCompatActivity() {
         bindPushSubscription(token, currentUrl, playerIdSource, false)
     }
 
+    fun persistLastPlayerId(token: String, playerIdSource: String) {
+        prefs.edit()
+            .putString(KEY_LAST_PLAYER_ID, token)
+            .putString(KEY_LAST_PLAYER_SOURCE, playerIdSource)
+            .apply()
+    }
+
+    fun showExitBlockingDialog(
+        title: String,
+        message: String,
+        primaryText: String,
+        primaryAction: () -> Unit,
+        secondaryText: String? = null,
+        secondaryAction: (() -> Unit)? = null,
+    ) {
+        TopControlDialog(this, secondaryText, secondaryAction, title, message, primaryText, primaryAction).run()
+    }
+
     fun updateRefreshEnabled() {
         swipeRefresh.isEnabled = homeTarget.pullToRefreshEnabled
         if (!homeTarget.pullToRefreshEnabled) {
@@ -1623,5 +1568,53 @@ class MainActivity : AppCompatActivity() {
         private const val EXTRA_NOTIFICATION_OPEN_MODE = "topgaming_notification_open_mode"
         private const val KEY_LAST_PLAYER_ID = "last_player_id"
         private const val KEY_LAST_PLAYER_SOURCE = "last_player_source"
+
+        // Read by Java callers into unused locals.
+        const val initialFlag = 0
+
+        @JvmStatic
+        fun extractPlayerIdFromUrl(url: String): String? {
+            val uri = runCatching { Uri.parse(url) }.getOrNull() ?: return null
+            val keys = listOf(
+                "playerid", "playerId", "player_id", "userid", "user_id", "uid", "gameid",
+                "game_id", "memberid", "member_id",
+            )
+            val fromQuery = keys.asSequence()
+                .mapNotNull { key -> uri.getQueryParameter(key) }
+                .map { it.trim() }
+                .firstOrNull { it.isNotBlank() }
+            if (fromQuery != null && fromQuery.isNotBlank()) {
+                return fromQuery
+            }
+            val encodedQuery = uri.encodedQuery ?: ""
+            if (encodedQuery.isBlank()) {
+                return null
+            }
+            val match = Regex("(?i)(?:^|&)(?:playerid|player_id|userid|user_id|uid|gameid|game_id|memberid|member_id)=([^&]+)")
+                .find(encodedQuery) ?: return null
+            val value = Uri.decode(match.groupValues[1]).trim()
+            return if (value.isNotBlank()) value else null
+        }
+
+        @JvmStatic
+        fun extractPlayerIdFromText(text: String): String? {
+            if (text.isBlank()) {
+                return null
+            }
+            val match = Regex("(?i)(?:playerid|player_id|userid|user_id|uid|gameid|game_id|memberid|member_id)\\s*(?:=|:)\\s*['\\\"]?([A-Za-z0-9._-]{3,128})")
+                .find(text) ?: return null
+            val value = match.groupValues[1].trim()
+            return if (value.isNotBlank()) value else null
+        }
+
+        @JvmStatic
+        fun isHttpUrl(url: String): Boolean {
+            val scheme = Uri.parse(url).scheme?.lowercase(Locale.US) ?: ""
+            return scheme == "http" || scheme == "https"
+        }
+
+        @JvmStatic
+        fun normalizeHost(host: String?): String =
+            host?.trim()?.lowercase(Locale.US)?.removePrefix("www.")?.removePrefix("m.") ?: ""
     }
 }

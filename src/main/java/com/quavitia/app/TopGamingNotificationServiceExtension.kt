@@ -1,9 +1,5 @@
 package com.quavitia.app
 
-import C.q_2
-import C.t_2
-
-import android.app.Notification
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
@@ -12,7 +8,7 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 
 import androidx.annotation.Keep
-import androidx.core.graphics.drawable.IconCompat
+import androidx.core.app.NotificationCompat
 
 import com.onesignal.notifications.INotificationReceivedEvent
 import com.onesignal.notifications.INotificationServiceExtension
@@ -40,38 +36,35 @@ class TopGamingNotificationServiceExtension : INotificationServiceExtension {
         event: INotificationReceivedEvent,
         pendingIntent: PendingIntent?,
         largeIcon: Bitmap?,
-        builder: t_2,
-    ): t_2 {
-        builder.t = "topgaming_alerts_v1"
-        builder.j = 2
-        builder.c(-1)
-        builder.p = "msg"
-        builder.s = 1
+        builder: NotificationCompat.Builder,
+    ): NotificationCompat.Builder {
+        builder.setChannelId("topgaming_alerts_v1")
+        builder.setPriority(NotificationCompat.PRIORITY_MAX)
+        builder.setDefaults(NotificationCompat.DEFAULT_ALL)
+        builder.setCategory(NotificationCompat.CATEGORY_MESSAGE)
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
         // App icon resource, used both as small icon and default large icon
-        builder.w.icon = 2131558401
-        builder.e(
+        builder.setSmallIcon(2131558401)
+        builder.setLargeIcon(
             BitmapFactory.decodeResource(
-                event.getContext().resources,
+                event.context.resources,
                 2131558401,
             )
         )
-        builder.d(Notification.FLAG_AUTO_CANCEL, true)
+        builder.setAutoCancel(true)
 
         if (pendingIntent != null) {
-            builder.g = pendingIntent
+            builder.setContentIntent(pendingIntent)
         }
 
         // Runs only when the download decoded; the fetched bitmap then replaces the default large
         // icon set above.
         if (largeIcon != null) {
-            val bigPictureStyle = q_2()
-            val icon = IconCompat(1)
-            icon.b = largeIcon
-            bigPictureStyle.e = icon
-            bigPictureStyle.c = t_2.b(event.notification.body)
-            bigPictureStyle.d = true
-            builder.g(bigPictureStyle)
-            builder.e(largeIcon)
+            val bigPictureStyle = NotificationCompat.BigPictureStyle()
+            bigPictureStyle.bigPicture(largeIcon)
+            bigPictureStyle.setSummaryText(event.notification.body)
+            builder.setStyle(bigPictureStyle)
+            builder.setLargeIcon(largeIcon)
         }
 
         return builder

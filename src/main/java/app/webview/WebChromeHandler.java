@@ -67,7 +67,7 @@ public final class WebChromeHandler extends WebChromeClient {
         // pending until the permission result arrives.
         if (ContextCompat.checkSelfPermission(mainActivity, "android.permission.CAMERA") != 0) {
             activity.pendingRedirect = true;
-            activity.permissionLauncher.launch("android.permission.CAMERA");
+            activity.cameraPermissionLauncher.launch("android.permission.CAMERA");
             return true;
         }
         return activity.openFileChooser();

@@ -45,7 +45,7 @@ public final class NotificationClickHandler implements INotificationClickListene
         }
         int i = MainActivity.initialFlag;
         MainActivity mainActivity = activity;
-        NotificationTarget parseNotificationPayload = mainActivity.parseNotificationPayload(additionalData, url, trimmedActionId);
+        NotificationTarget parseNotificationPayload = mainActivity.buildNotificationTarget(additionalData, url, trimmedActionId);
         // Code 16 selects which activity action runs with the parsed target.
         mainActivity.runOnUiThread(new ActivityRunnable(mainActivity, 16, parseNotificationPayload));
     }
