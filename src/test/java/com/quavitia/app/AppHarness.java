@@ -3,9 +3,13 @@ package com.quavitia.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import app.webview.AppConfig;
 
@@ -66,9 +70,8 @@ final class AppHarness implements AutoCloseable {
 
     /** Points the app's rules_override_urls setting here, then starts MainActivity and lets the rules apply. */
     MainActivity start(String rulesJson) {
-        serve("/rules.json", rulesJson);
-        RuntimeEnvironment.getApplication().getSharedPreferences("quavitia", Context.MODE_PRIVATE).edit()
-                .putString("rules_override_urls", url("/rules.json")).commit();
+        if (rulesJson != null) serve("/rules.json", rulesJson);
+        prefs().edit().putString("rules_override_urls", url("/rules.json")).commit();
         setOnline(true);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
         AppConfig before = controller.get().homeTarget;
@@ -83,6 +86,22 @@ final class AppHarness implements AutoCloseable {
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         if (online) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
+    }
+
+    static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("quavitia", Context.MODE_PRIVATE);
+    }
+
+    /** The view under root showing exactly this text. */
+    static TextView findText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return (TextView) root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** Runs the main looper until the condition holds (background work lands there), for up to 10 s. */
