@@ -6,9 +6,11 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.widget.TextView;
 
 import app.webview.AppConfig;
@@ -53,6 +55,7 @@ final class AppHarness implements AutoCloseable {
             }
         });
         server.start();
+        setOnline(true);
     }
 
     String url(String path) {
@@ -72,7 +75,6 @@ final class AppHarness implements AutoCloseable {
     MainActivity start(String rulesJson) {
         if (rulesJson != null) serve("/rules.json", rulesJson);
         prefs().edit().putString("rules_override_urls", url("/rules.json")).commit();
-        setOnline(true);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
         AppConfig before = controller.get().homeTarget;
         controller.start().postCreate(null).resume().visible();
@@ -90,6 +92,18 @@ final class AppHarness implements AutoCloseable {
 
     static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("quavitia", Context.MODE_PRIVATE);
+    }
+
+    /** A WebView request as the browser hands it to the client. */
+    static WebResourceRequest request(String url, boolean mainFrame, Map<String, String> headers) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return mainFrame; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return headers; }
+        };
     }
 
     /** The view under root showing exactly this text. */
