@@ -1,0 +1,102 @@
+package com.quavitia.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Intent;
+import android.os.Looper;
+
+import app.webview.WebAppBridge;
+
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayerIdAndBridgeTest {
+    private AppHarness site;
+
+    @Before
+    public void serve() throws Exception {
+        site = new AppHarness();
+    }
+
+    @After
+    public void stop() {
+        site.close();
+    }
+
+    private void awaitBind(String playerId, String source) {
+        AppHarness.idleUntil(() -> site.requests.stream().anyMatch(r -> r.startsWith("/push_bind.php?player_id=" + playerId + "&")
+                && r.contains("id_source=" + source + "&")));
+    }
+
+    @Test
+    public void pageUrlRequestHeaderAndProbeEachSaveAndBindThePlayerId() {
+        MainActivity activity = site.start(site.rules(""));
+        activity.webView.getWebViewClient().onPageFinished(activity.webView, site.url("/profile?player_id=u1"));
+        awaitBind("u1", "url");
+        activity.webView.getWebViewClient().shouldInterceptRequest(activity.webView,
+                AppHarness.request(site.url("/api/me"), false, Collections.singletonMap("X-Session", "player_id=hdr1")));
+        awaitBind("hdr1", "request_header");
+        activity.webView.getWebViewClient().onPageFinished(activity.webView, site.url("/lobby"));
+        shadowOf(activity.webView).getLastEvaluatedJavascriptCallback().onReceiveValue("\"p1\"");
+        awaitBind("p1", "probe");
+        assertEquals("p1", AppHarness.prefs().getString("last_player_id", null));
+    }
+
+    @Test
+    public void aPushBindAnswerIsAdoptedOnlyWhenNoPlayerIdIsKnown() {
+        site.serve("/push_bind.php", "{\"player_id\":\"srv9\"}");
+        MainActivity fresh = site.start(site.rules(""));
+        AppHarness.idleUntil(() -> "srv9".equals(fresh.lastPlayerId));
+        assertEquals("srv9", AppHarness.prefs().getString("last_player_id", null));
+
+        AppHarness.prefs().edit().putString("last_player_id", "mine").putString("last_player_source", "cached").commit();
+        site.requests.clear();
+        MainActivity known = site.start(site.rules(""));
+        awaitBind("mine", "cached");
+        long end = System.currentTimeMillis() + 500;
+        AppHarness.idleUntil(() -> System.currentTimeMillis() > end);
+        assertEquals("mine", known.lastPlayerId);
+    }
+
+    @Test
+    public void bridgeCopiesPastesSharesOpensAndSetsThePlayerId() {
+        MainActivity activity = site.start(site.rules(""));
+        WebAppBridge bridge = (WebAppBridge) shadowOf(activity.webView).getJavascriptInterface("TopGamingNative");
+        bridge.copyText("code-42");
+        shadowOf(Looper.getMainLooper()).idle();
+        ClipboardManager clipboard = activity.getSystemService(ClipboardManager.class);
+        assertEquals("code-42", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("code-42", bridge.pasteText());
+        assertEquals(activity.getString(R.string.bridge_link_copied), ShadowToast.getTextOfLatestToast());
+
+        bridge.shareText(" invite ");
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("invite", chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
+        bridge.openExternal("https://help.example/");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("https://help.example/", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        bridge.openExternal("nothing-opens-this:x");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.bridge_invalid_link), ShadowToast.getTextOfLatestToast());
+
+        bridge.setPlayerId("b1");
+        assertEquals("b1", activity.lastPlayerId);
+        assertEquals("bridge", AppHarness.prefs().getString("last_player_source", null));
+        assertTrue(bridge.getPlayerId().equals("b1"));
+    }
+}
