@@ -1,15 +1,18 @@
 package com.quavitia.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.ValueCallback;
 
 import app.webview.WebAppBridge;
 
+import java.time.Duration;
 import java.util.Collections;
 
 import org.junit.After;
@@ -40,17 +43,22 @@ public class PlayerIdAndBridgeTest {
     }
 
     @Test
-    public void pageUrlRequestHeaderAndProbeEachSaveAndBindThePlayerId() {
+    public void probeRetriesUrlAndRequestHeaderEachSaveAndBindThePlayerId() {
         MainActivity activity = site.start(site.rules(""));
+        activity.webView.getWebViewClient().onPageFinished(activity.webView, site.url("/lobby"));
+        ValueCallback<String> firstProbe = shadowOf(activity.webView).getLastEvaluatedJavascriptCallback();
+        firstProbe.onReceiveValue("null");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        // The first retry probes the page again; its answer is taken.
+        assertNotSame(firstProbe, shadowOf(activity.webView).getLastEvaluatedJavascriptCallback());
+        shadowOf(activity.webView).getLastEvaluatedJavascriptCallback().onReceiveValue("\"p1\"");
+        awaitBind("p1", "probe");
         activity.webView.getWebViewClient().onPageFinished(activity.webView, site.url("/profile?player_id=u1"));
         awaitBind("u1", "url");
         activity.webView.getWebViewClient().shouldInterceptRequest(activity.webView,
                 AppHarness.request(site.url("/api/me"), false, Collections.singletonMap("X-Session", "player_id=hdr1")));
         awaitBind("hdr1", "request_header");
-        activity.webView.getWebViewClient().onPageFinished(activity.webView, site.url("/lobby"));
-        shadowOf(activity.webView).getLastEvaluatedJavascriptCallback().onReceiveValue("\"p1\"");
-        awaitBind("p1", "probe");
-        assertEquals("p1", AppHarness.prefs().getString("last_player_id", null));
+        assertEquals("hdr1", AppHarness.prefs().getString("last_player_id", null));
     }
 
     @Test
