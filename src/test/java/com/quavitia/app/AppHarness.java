@@ -2,8 +2,11 @@ package com.quavitia.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
@@ -23,6 +26,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -34,6 +38,7 @@ import kotlin.Lazy;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /** A local HTTP server standing in for the site, and MainActivity started through its launcher. */
@@ -117,6 +122,28 @@ final class AppHarness implements AutoCloseable {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Android's answer to the activity's permission request: its permission dialog, started for a
+     * result, returns the user's choice (exactly these allowed, the rest refused) to the activity.
+     */
+    static void answerPermissions(Activity activity, String... allowed) {
+        Intent dialog;
+        do dialog = shadowOf(activity).getNextStartedActivityForResult().intent;
+        while (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(dialog.getAction()));
+        String[] names = dialog.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        ShadowApplication system = shadowOf(RuntimeEnvironment.getApplication());
+        int[] results = new int[names.length];
+        for (int i = 0; i < names.length; i++) {
+            boolean allow = Arrays.asList(allowed).contains(names[i]);
+            if (allow) system.grantPermissions(names[i]);
+            else system.denyPermissions(names[i]);
+            results[i] = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        shadowOf(activity).receiveResult(dialog, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
     }
 
     /** One of OneSignal's own services, as the SDK holds it (OneSignal hands events in through these). */
