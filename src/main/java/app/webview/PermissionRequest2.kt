@@ -6,11 +6,12 @@ import com.quavitia.app.MainActivity
 import com.quavitia.app.R
 
 internal suspend fun requestPermission(activity: MainActivity) {
-    OneSignal.User.pushSubscription.optIn()
     val accepted = OneSignal.Notifications.requestPermission(true)
     if (!accepted) {
         Toast.makeText(activity, activity.getString(R.string.allow_notifications_in_settings), Toast.LENGTH_LONG).show()
+    } else {
+        // Opting in without the permission makes OneSignal prompt again on its own: only after a yes.
+        OneSignal.User.pushSubscription.optIn()
     }
-    OneSignal.User.pushSubscription.optIn()
     activity.captureSubscriptionId("permission")
 }

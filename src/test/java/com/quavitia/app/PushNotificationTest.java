@@ -185,4 +185,11 @@ public class PushNotificationTest {
         MainActivity activity = startAndAnswerTheNotificationPrompt(false);
         assertEquals(activity.getString(R.string.allow_notifications_in_settings), ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void aLaterStartInTheSameProcessGetsItsOwnAnswer() throws Exception {
+        startAndAnswerTheNotificationPrompt(false);
+        startAndAnswerTheNotificationPrompt(true);
+        assertEquals(1, ShadowToast.shownToastCount());
+    }
 }
