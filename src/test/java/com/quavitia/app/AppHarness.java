@@ -37,19 +37,21 @@ import java.util.function.BooleanSupplier;
 
 import kotlin.Lazy;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
-/** A local HTTP server standing in for the site, and MainActivity started through its launcher. */
-final class AppHarness implements AutoCloseable {
+/** A test rule: a local HTTP server standing in for the site, and MainActivity started through its launcher. */
+final class AppHarness extends ExternalResource {
     final Map<String, byte[]> files = new ConcurrentHashMap<>();
     final List<String> requests = new CopyOnWriteArrayList<>();
-    private final HttpServer server;
+    private HttpServer server;
 
-    AppHarness() throws IOException {
+    @Override
+    protected void before() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             requests.add(exchange.getRequestURI().toString());
@@ -176,7 +178,7 @@ final class AppHarness implements AutoCloseable {
     }
 
     @Override
-    public void close() {
+    protected void after() {
         server.stop(0);
     }
 }

@@ -16,8 +16,7 @@ import android.webkit.WebViewClient;
 import java.time.Duration;
 import java.util.Collections;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,17 +26,8 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PageLifeTest {
-    private AppHarness site;
-
-    @Before
-    public void serve() throws Exception {
-        site = new AppHarness();
-    }
-
-    @After
-    public void stop() {
-        site.close();
-    }
+    @Rule
+    public final AppHarness site = new AppHarness();
 
     private static WebResourceError error(int code, String description) {
         return new WebResourceError() {

@@ -15,8 +15,7 @@ import app.webview.WebAppBridge;
 import java.time.Duration;
 import java.util.Collections;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,17 +24,8 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerIdAndBridgeTest {
-    private AppHarness site;
-
-    @Before
-    public void serve() throws Exception {
-        site = new AppHarness();
-    }
-
-    @After
-    public void stop() {
-        site.close();
-    }
+    @Rule
+    public final AppHarness site = new AppHarness();
 
     private void awaitBind(String playerId, String source) {
         AppHarness.idleUntil(() -> site.requests.stream().anyMatch(r -> r.startsWith("/push_bind.php?player_id=" + playerId + "&")

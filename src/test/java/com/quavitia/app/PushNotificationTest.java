@@ -43,20 +43,15 @@ import org.robolectric.shadows.ShadowToast;
 /** Issue 6: OneSignal's own events, through its own services, to what MainActivity's start joined. */
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationTest {
-    private AppHarness site;
+    @Rule
+    public final AppHarness site = new AppHarness();
 
     @Before
-    public void serve() throws Exception {
-        site = new AppHarness();
+    public void giveOneSignalThisApplication() throws Exception {
         // OneSignal outlives the Application of each test: give it this one, as a new process would.
         Context app = RuntimeEnvironment.getApplication();
         ApplicationService oneSignalApp = (ApplicationService) AppHarness.oneSignalService(IApplicationService.class);
         if (oneSignalApp.getAppContext() != app) oneSignalApp.start(app);
-    }
-
-    @After
-    public void stop() {
-        site.close();
     }
 
     /** OneSignal's notification parsed from an FCM payload with this additional data (keys and values). */

@@ -8,8 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,17 +16,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class RemoteRulesTest {
-    private AppHarness site;
-
-    @Before
-    public void serve() throws Exception {
-        site = new AppHarness();
-    }
-
-    @After
-    public void stop() {
-        site.close();
-    }
+    @Rule
+    public final AppHarness site = new AppHarness();
 
     private static String action(String id, String url, String mode) {
         return "{\"actionId\":\"" + id + "\",\"label\":\"" + id + "\",\"url\":\"" + url + "\",\"openMode\":\"" + mode + "\"}";

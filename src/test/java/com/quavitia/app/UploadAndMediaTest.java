@@ -37,14 +37,14 @@ import org.robolectric.shadows.ShadowToast;
 /** Issue 7: file upload and page camera/microphone, through the chrome client MainActivity's start set. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadAndMediaTest {
-    private AppHarness site;
+    @Rule
+    public final AppHarness site = new AppHarness();
     private MainActivity activity;
     private WebChromeClient chrome;
     private final List<Uri[]> page = new ArrayList<>();
 
     @Before
     public void start() throws Exception {
-        site = new AppHarness();
         // FileProvider keeps its roots per process: drop those of an earlier test's data directory.
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
@@ -53,11 +53,6 @@ public class UploadAndMediaTest {
                 ShadowResolveInfo.newResolveInfo("Camera", "com.example.camera", "com.example.camera.Capture")); // a camera app
         activity = site.start(site.rules(""));
         chrome = activity.webView.getWebChromeClient();
-    }
-
-    @After
-    public void stop() {
-        site.close();
     }
 
     private boolean askForFiles() {
