@@ -1,6 +1,8 @@
 package app.events;
 
+import com.google.firebase.events.EventHandler;
+
 /**
  * Marker type joining EventHandler, adding no members of its own.
  */
-public interface EventSink extends com.google.firebase.events.EventHandler {}
+public interface EventSink extends EventHandler {}

@@ -4,8 +4,7 @@ import com.google.android.datatransport.runtime.EventInternal;
 import com.google.android.datatransport.runtime.TransportContext;
 import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
 
-// The critical section DispatchTask kind 0 runs under the scheduler's guard; kind selects the body
-// of execute(), and only 0 exists.
+// The critical section DispatchTask kind 0 runs under the scheduler's guard.
 public final class DeliveryTask implements SynchronizationGuard.CriticalSection<Object> {
     public final int kind;
     public final DefaultEventScheduler scheduler;
@@ -21,15 +20,10 @@ public final class DeliveryTask implements SynchronizationGuard.CriticalSection<
 
     @Override
     public Object execute() {
-        switch (kind) {
-            case 0:
-                // The event is stored first, then one upload attempt (attempt number 1) is
-                // scheduled for its context.
-                scheduler.eventStore.persist(transportContext, event);
-                scheduler.workScheduler.schedule(transportContext, 1);
-                return null;
-            default:
-                throw new IllegalStateException("Unknown DeliveryTask kind " + kind);
-        }
+        // The event is stored first, then one upload attempt (attempt number 1) is scheduled for
+        // its context.
+        scheduler.eventStore.persist(transportContext, event);
+        scheduler.workScheduler.schedule(transportContext, 1);
+        return null;
     }
 }
