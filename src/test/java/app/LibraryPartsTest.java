@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static java.util.concurrent.TimeUnit.SECONDS;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.ColorStateList;
@@ -13,10 +16,13 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.InsetDrawable;
 import android.graphics.drawable.LayerDrawable;
+import android.os.Looper;
 import android.os.Parcel;
 import android.view.ContextThemeWrapper;
 
 import androidx.customview.view.AbsSavedState;
+import androidx.emoji2.text.EmojiCompat;
+import androidx.emoji2.text.MetadataRepo;
 
 import app.button.ButtonOrderComparator;
 import app.button.CheckableSavedState;
@@ -38,14 +44,21 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.button.MaterialButtonToggleGroup;
 import com.google.android.material.shape.ShapeAppearanceModel;
 import com.google.firebase.messaging.EnhancedIntentService;
+import com.onesignal.core.internal.application.impl.ApplicationService;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -138,6 +151,35 @@ public class LibraryPartsTest {
         DispatchTask task = new DispatchTask(service, new Intent(), latch, 3);
         assertThrows(IllegalStateException.class, task::run);
         assertTrue(latch.getTask().isComplete());
+    }
+
+    @Test
+    public void emojiTaskReportsTheLoadersFailureAndShutsTheExecutorDown() throws Exception {
+        // emoji2's own background loader; under Robolectric no font provider answers.
+        Constructor<?> loader = Class.forName("androidx.emoji2.text.EmojiCompatInitializer$BackgroundDefaultLoader")
+                .getDeclaredConstructor(Context.class);
+        loader.setAccessible(true);
+        CompletableFuture<Throwable> failure = new CompletableFuture<>();
+        EmojiCompat.MetadataRepoLoaderCallback callback = new EmojiCompat.MetadataRepoLoaderCallback() {
+            @Override public void onLoaded(MetadataRepo repo) { failure.complete(null); }
+            @Override public void onFailed(Throwable t) { failure.complete(t); }
+        };
+        ThreadPoolExecutor exec = (ThreadPoolExecutor) Executors.newFixedThreadPool(1);
+        new DispatchTask(loader.newInstance(context), callback, exec, 1).run();
+        assertEquals("EmojiCompat font provider not available on this device.", failure.get(10, SECONDS).getMessage());
+        assertTrue(exec.awaitTermination(10, SECONDS));
+    }
+
+    @Test
+    public void decorViewTaskRunsOnceAnActivityIsAvailable() {
+        ApplicationService service = new ApplicationService();
+        service.start(RuntimeEnvironment.getApplication());
+        AtomicInteger runs = new AtomicInteger();
+        new DispatchTask(service, (Runnable) runs::incrementAndGet, service, 2).run();
+        assertEquals(0, runs.get());
+        Robolectric.buildActivity(Activity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, runs.get());
     }
 
     @Test

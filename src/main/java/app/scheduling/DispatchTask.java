@@ -1,11 +1,15 @@
 package app.scheduling;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Handler;
 import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.emoji2.text.EmojiCompat;
+import androidx.emoji2.text.MetadataRepo;
 
 import app.webview.InAppIconUpdater;
 import app.webview.NotificationTarget;
@@ -18,11 +22,15 @@ import com.google.android.datatransport.runtime.backends.TransportBackend;
 import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
 import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.firebase.messaging.EnhancedIntentService;
+import com.onesignal.common.AndroidUtils;
 import com.onesignal.core.activities.PermissionsActivity;
+import com.onesignal.core.internal.application.ActivityLifecycleHandlerBase;
 import com.onesignal.core.internal.application.impl.ApplicationService;
 import com.onesignal.notifications.INotificationWillDisplayEvent;
 import com.quavitia.app.MainActivity;
 import com.quavitia.app.R;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.internal.Intrinsics;
@@ -101,7 +109,31 @@ public final class DispatchTask implements Runnable {
                 break;
             }
             case 1: {
-                throw new UnsupportedOperationException("needs package-private EmojiCompatInitializer.BackgroundDefaultLoader.doLoad");
+                EmojiCompat.MetadataRepoLoader loader = (EmojiCompat.MetadataRepoLoader) target;
+                EmojiCompat.MetadataRepoLoaderCallback callback = (EmojiCompat.MetadataRepoLoaderCallback) payload;
+                ThreadPoolExecutor exec = (ThreadPoolExecutor) extra;
+                // The loader loads the default font config for its context; the executor is shut
+                // down once loading has ended either way.
+                loader.load(new EmojiCompat.MetadataRepoLoaderCallback() {
+                    @Override
+                    public void onLoaded(MetadataRepo repo) {
+                        try {
+                            callback.onLoaded(repo);
+                        } finally {
+                            exec.shutdown();
+                        }
+                    }
+
+                    @Override
+                    public void onFailed(Throwable t) {
+                        try {
+                            callback.onFailed(t);
+                        } finally {
+                            exec.shutdown();
+                        }
+                    }
+                });
+                break;
             }
             case 2: {
                 ApplicationService service =
@@ -109,13 +141,24 @@ public final class DispatchTask implements Runnable {
                 Runnable runnable = (Runnable) payload;
                 ApplicationService appService =
                         (ApplicationService) extra;
-                throw new UnsupportedOperationException("needs private ApplicationService.decorViewReady$lambda-1");
+                // Waits for an available activity, once; runs when its decor view is ready, else
+                // waits for that view again.
+                service.addActivityLifecycleHandler(new ActivityLifecycleHandlerBase() {
+                    @Override
+                    public void onActivityAvailable(Activity activity) {
+                        service.removeActivityLifecycleHandler(this);
+                        if (AndroidUtils.INSTANCE.isActivityFullyReady(activity)) runnable.run();
+                        else appService.decorViewReady(activity, runnable);
+                    }
+                });
+                break;
             }
             case 4: {
                 PermissionsActivity activity = (PermissionsActivity) target;
                 String[] permissions = (String[]) payload;
                 int[] grantResults = (int[]) extra;
-                throw new UnsupportedOperationException("needs private PermissionsActivity.onRequestPermissionsResult$lambda-0");
+                activity.onRequestPermissionsResult(PermissionsActivity.ONESIGNAL_PERMISSION_REQUEST_CODE, permissions, grantResults);
+                break;
             }
             default: {
                 // Fills and slides in the in-app notification banner, then schedules its hiding.

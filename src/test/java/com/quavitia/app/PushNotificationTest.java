@@ -8,6 +8,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
@@ -15,10 +16,13 @@ import android.view.View;
 import androidx.core.app.NotificationCompat;
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import app.scheduling.DispatchTask;
+
 import com.onesignal.common.events.EventProducer;
 import com.onesignal.core.activities.PermissionsActivity;
 import com.onesignal.core.internal.application.IApplicationService;
 import com.onesignal.core.internal.application.impl.ApplicationService;
+import com.onesignal.core.internal.preferences.IPreferencesService;
 import com.onesignal.core.internal.time.ITime;
 import com.onesignal.notifications.INotificationClickListener;
 import com.onesignal.notifications.internal.*;
@@ -52,6 +56,8 @@ public class PushNotificationTest {
         Context app = RuntimeEnvironment.getApplication();
         ApplicationService oneSignalApp = (ApplicationService) AppHarness.oneSignalService(IApplicationService.class);
         if (oneSignalApp.getAppContext() != app) oneSignalApp.start(app);
+        // A new install has not answered the notification prompt yet: OneSignal's cache may hold an earlier test's yes.
+        AppHarness.oneSignalService(IPreferencesService.class).saveBool("OneSignal", "USER_RESOLVED_PERMISSION_" + Manifest.permission.POST_NOTIFICATIONS, false);
     }
 
     /** OneSignal's notification parsed from an FCM payload with this additional data (keys and values). */
@@ -158,8 +164,12 @@ public class PushNotificationTest {
         assertEquals(site.url("/promo.html"), activity.webView.getUrl());
     }
 
-    /** Starts the app with notifications off; the user answers OneSignal's system prompt. */
     private MainActivity startAndAnswerTheNotificationPrompt(boolean allow) throws Exception {
+        return startAndAnswerTheNotificationPrompt(allow, false);
+    }
+
+    /** Starts the app with notifications off; the user answers OneSignal's system prompt, or DispatchTask kind 4 hands the answer in. */
+    private MainActivity startAndAnswerTheNotificationPrompt(boolean allow, boolean throughDispatchTask) throws Exception {
         NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         shadowOf(notifications).setNotificationsEnabled(false);
         MainActivity activity = site.start(site.rules(""));
@@ -168,7 +178,12 @@ public class PushNotificationTest {
         PermissionsActivity permissions = Robolectric.buildActivity(PermissionsActivity.class, prompt).setup().get();
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(permissions).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(notifications).setNotificationsEnabled(allow);
-        AppHarness.answerPermissions(permissions, allow ? Manifest.permission.POST_NOTIFICATIONS : "");
+        if (throughDispatchTask) {
+            new DispatchTask(permissions, new String[] {Manifest.permission.POST_NOTIFICATIONS},
+                    new int[] {allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED}, 4).run();
+        } else {
+            AppHarness.answerPermissions(permissions, allow ? Manifest.permission.POST_NOTIFICATIONS : "");
+        }
         idle(500); // PermissionsActivity reports the answer 500 ms later
         // requestPermission, launched from onCreate, has run to its end.
         AppHarness.idleUntil(() -> SequencesKt.none(JobKt.getJob(activity.coroutineScope.getCoroutineContext()).getChildren()));
@@ -179,6 +194,14 @@ public class PushNotificationTest {
     public void aRefusedNotificationPermissionAtStartShowsTheSettingsToast() throws Exception {
         MainActivity activity = startAndAnswerTheNotificationPrompt(false);
         assertEquals(activity.getString(R.string.allow_notifications_in_settings), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void dispatchTaskKind4HandsBothAnswersToTheWaitingPrompt() throws Exception {
+        startAndAnswerTheNotificationPrompt(false, true);
+        assertEquals(1, ShadowToast.shownToastCount()); // refused: the settings toast
+        startAndAnswerTheNotificationPrompt(true, true);
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test
