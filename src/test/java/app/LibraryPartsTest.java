@@ -133,10 +133,13 @@ public class LibraryPartsTest {
         EventInternal event = EventInternal.builder().setTransportName("t").setEventMillis(1).setUptimeMillis(2)
                 .setEncodedPayload(new EncodedPayload(Encoding.of("proto"), new byte[0])).build();
 
-        scheduler.schedule(TransportContext.builder().setBackendName("unknown").build(), event, e -> { });
+        List<Exception> outcomes = new ArrayList<>();
+        scheduler.schedule(TransportContext.builder().setBackendName("unknown").build(), event, outcomes::add);
         assertEquals(new ArrayList<String>(), calls);
-        scheduler.schedule(TransportContext.builder().setBackendName("known").build(), event, e -> { });
+        assertTrue(outcomes.get(0) instanceof IllegalArgumentException);
+        scheduler.schedule(TransportContext.builder().setBackendName("known").build(), event, outcomes::add);
         assertEquals(Arrays.asList("decorate", "persist", "schedule"), calls);
+        assertEquals(Arrays.asList(outcomes.get(0), null), outcomes);
     }
 
     @Test

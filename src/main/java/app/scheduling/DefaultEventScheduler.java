@@ -39,7 +39,7 @@ public final class DefaultEventScheduler implements Scheduler {
 
     /**
      * Runs DispatchTask kind 0 on the executor, which looks up the backend and stores the event.
-     * The callback is never called, since DispatchTask does not keep it.
+     * The callback hears null once the event is stored, else the failure.
      */
     @Override
     public void schedule(TransportContext transportContext, EventInternal event, TransportScheduleCallback callback) {

@@ -48,13 +48,14 @@ public final class DispatchTask implements Runnable {
     public final Object target;   // DefaultEventScheduler | FontLoader | ApplicationService | IntentProcessor | PermissionsActivity | MainActivity
     public final Object payload;  // EventContext | LoadCallback | Runnable | Intent | String[] | INotificationWillDisplayEvent
     public final Object extra;    // EventRecord | ThreadPoolExecutor | ApplicationService | CompletionLatch | int[] | NotificationTarget
+    public final TransportScheduleCallback callback; // kind 0 only
 
     /**
-     * The task argument is not stored; only the scheduler, event and encoded record are kept for
-     * kind 0.
+     * Kind 0: the scheduler, event and encoded record, and the task told how scheduling ended.
      */
     public DispatchTask(DefaultEventScheduler s, TransportContext event, TransportScheduleCallback task, EventInternal encoded) {
         kind = 0; target = s; payload = event; extra = encoded;
+        callback = task;
     }
 
     /**
@@ -62,6 +63,7 @@ public final class DispatchTask implements Runnable {
      */
     public DispatchTask(Object target, Object payload, Object extra, int kind) {
         this.kind = kind; this.target = target; this.payload = payload; this.extra = extra;
+        callback = null;
     }
 
     @Override
@@ -75,23 +77,25 @@ public final class DispatchTask implements Runnable {
                 DefaultEventScheduler s = (DefaultEventScheduler) target;
                 // Every failure is logged and swallowed, so run() never throws from this branch.
                 try {
-                    // The backend is looked up by the event's name; an unknown name only logs a
-                    // warning.
+                    // The backend is looked up by the event's name; an unknown name logs a warning
+                    // and fails the callback.
                     TransportBackend backend = s.backendRegistry.get(backendName);
                     if (backend == null) {
                         String msg = "Transport backend '" + backendName + "' is not registered";
                         DefaultEventScheduler.logger.warning(msg);
-                        // The exception is only created, not thrown; the event is not scheduled.
-                        new IllegalArgumentException(msg);
+                        // The exception goes to the callback, not thrown; the event is not scheduled.
+                        callback.onSchedule(new IllegalArgumentException(msg));
                     } else {
                         // The decorated record is the one delivered, not the original encoded one.
                         EventInternal eventToSchedule = backend.decorate(encoded);
                         SynchronizationGuard synchronizer = s.synchronizer;
                         DeliveryTask task = new DeliveryTask(s, e, eventToSchedule, 0);
                         synchronizer.runCriticalSection(task);
+                        callback.onSchedule(null);
                     }
                 } catch (Exception ex) {
                     DefaultEventScheduler.logger.warning("Error scheduling event " + ex.getMessage());
+                    callback.onSchedule(ex);
                 }
                 break;
             }

@@ -125,7 +125,8 @@ public final class PageWebViewClient extends WebViewClient {
         }
 
         // A visibility of 0 is View.VISIBLE.
-        if (this.activity.offlineOverlay.getVisibility() == 0) {
+        // The about:blank load that replaces a failed page keeps the offline overlay.
+        if (this.activity.offlineOverlay.getVisibility() == 0 && MainActivity.isHttpUrl(finalUrl)) {
             this.activity.hideOfflineOverlay();
         }
         // lastUrl keeps only http urls. Blank or non-http pages set it to null.
@@ -285,7 +286,7 @@ public final class PageWebViewClient extends WebViewClient {
             }
         }
         // A successful finish while online clears the offline state set by earlier failures.
-        if (activity.isNetworkAvailable()) {
+        if (activity.isNetworkAvailable() && MainActivity.isHttpUrl(finalUrl)) {
             activity.startedOffline = false;
             activity.hideOfflineOverlay();
         }

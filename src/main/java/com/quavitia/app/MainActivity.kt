@@ -821,8 +821,10 @@ class MainActivity : AppCompatActivity() {
             .appendQueryParameter("ts", System.currentTimeMillis().toString())
             .build()
             .toString()
+        // A page's cookies go along only when it is on the bind server's or the home site's host.
+        val cookieHosts = listOf(bindUrl, homeTarget.url).map { normalizeHost(Uri.parse(it).host) }
         val cookieUrls = buildList {
-            if (isHttpUrl(safePageUrl)) {
+            if (isHttpUrl(safePageUrl) && normalizeHost(Uri.parse(safePageUrl).host) in cookieHosts) {
                 add(safePageUrl)
             }
             if (isHttpUrl(bindUrl)) {

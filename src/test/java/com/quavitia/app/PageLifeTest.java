@@ -88,6 +88,9 @@ public class PageLifeTest {
         assertEquals(View.VISIBLE, activity.offlineOverlay.getVisibility());
         assertEquals("about:blank", activity.webView.getUrl());
         assertEquals(site.url("/b"), activity.lastUrl);
+        client.onPageStarted(activity.webView, "about:blank", null); // the browser then loads about:blank
+        client.onPageFinished(activity.webView, "about:blank");
+        assertEquals(View.VISIBLE, activity.offlineOverlay.getVisibility());
     }
 
     @Test

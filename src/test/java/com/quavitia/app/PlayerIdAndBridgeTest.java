@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
 
 import app.webview.WebAppBridge;
@@ -45,6 +46,13 @@ public class PlayerIdAndBridgeTest {
         awaitBind("p1", "probe");
         activity.webView.getWebViewClient().onPageFinished(activity.webView, site.url("/profile?player_id=u1"));
         awaitBind("u1", "url");
+        CookieManager.getInstance().setCookie(site.url("/"), "sid=home");
+        CookieManager.getInstance().setCookie("https://other.example/", "sid=other-site");
+        activity.webView.loadUrl("https://other.example/me?player_id=o1");
+        activity.webView.getWebViewClient().onPageFinished(activity.webView, activity.webView.getUrl());
+        awaitBind("o1", "url");
+        // The bind carries the site's own cookie, not the other site's.
+        assertTrue(site.requests.stream().anyMatch(r -> r.contains("player_id=o1&") && r.endsWith(" cookie=sid=home")));
         activity.webView.getWebViewClient().shouldInterceptRequest(activity.webView,
                 AppHarness.request(site.url("/api/me"), false, Collections.singletonMap("X-Session", "player_id=hdr1")));
         awaitBind("hdr1", "request_header");
