@@ -83,7 +83,7 @@ public final class DispatchTask implements Runnable {
                     if (backend == null) {
                         String msg = "Transport backend '" + backendName + "' is not registered";
                         DefaultEventScheduler.logger.warning(msg);
-                        // The exception goes to the callback, not thrown; the event is not scheduled.
+                        // The exception is handed to the callback, not thrown; the event is not scheduled.
                         callback.onSchedule(new IllegalArgumentException(msg));
                     } else {
                         // The decorated record is the one delivered, not the original encoded one.
