@@ -75,7 +75,7 @@ public final class DispatchTask implements Runnable {
                 EventInternal encoded =
                         (EventInternal) extra;
                 DefaultEventScheduler s = (DefaultEventScheduler) target;
-                // Every failure is logged and swallowed, so run() never throws from this branch.
+                // Every failure is logged and handed to the callback, so run() never throws from this branch.
                 try {
                     // The backend is looked up by the event's name; an unknown name logs a warning
                     // and fails the callback.
