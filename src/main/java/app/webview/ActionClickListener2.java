@@ -28,7 +28,6 @@ public final class ActionClickListener2 implements View.OnClickListener {
         MainActivity mainActivity = this.activity;
         switch (this.action) {
             case 0:
-                int retryFlag = MainActivity.initialFlag;
                 if (!mainActivity.isNetworkAvailable()) {
                     // Without network the overlay stays up and a short toast is shown, since
                     // duration 0 is LENGTH_SHORT.
@@ -71,13 +70,9 @@ public final class ActionClickListener2 implements View.OnClickListener {
                     throw null;
                 }
             case 1:
-                int closeFlag = MainActivity.initialFlag;
-                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 mainActivity.hideInAppNotification();
                 return;
             case 2:
-                int openFlag = MainActivity.initialFlag;
-                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 String notificationUrl = mainActivity.inAppNotificationTarget.url;
                 // A null or blank url only dismisses. Otherwise the target is handled before the
                 // notification is hidden.
@@ -90,8 +85,6 @@ public final class ActionClickListener2 implements View.OnClickListener {
                     return;
                 }
             default:
-                int directFlag = MainActivity.initialFlag;
-                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 // Unlike action 2, this handles the pending notification without checking its url.
                 mainActivity.handleNotificationTarget(mainActivity.inAppNotificationTarget);
                 mainActivity.hideInAppNotification();

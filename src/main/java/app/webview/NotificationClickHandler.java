@@ -43,7 +43,6 @@ public final class NotificationClickHandler implements INotificationClickListene
             url = iNotificationClickEvent.getNotification()
                     .getLaunchURL();
         }
-        int i = MainActivity.initialFlag;
         MainActivity mainActivity = activity;
         NotificationTarget parseNotificationPayload = mainActivity.buildNotificationTarget(additionalData, url, trimmedActionId);
         // Code 16 selects which activity action runs with the parsed target.

@@ -26,19 +26,15 @@ public final class StatusReportTask implements Runnable {
         // negatives, is tagged request_header.
         switch (mode) {
             case 0:
-                int i = MainActivity.initialFlag;
                 activity.savePlayerId(playerId, "server_bind");
                 return;
             case 1:
-                int i2 = MainActivity.initialFlag;
                 activity.savePlayerId(playerId, "bridge");
                 return;
             case 2:
-                int i3 = MainActivity.initialFlag;
                 activity.savePlayerId(playerId, "request_url");
                 return;
             default:
-                int i4 = MainActivity.initialFlag;
                 activity.savePlayerId(playerId, "request_header");
                 return;
         }

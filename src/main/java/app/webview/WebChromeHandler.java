@@ -44,7 +44,6 @@ public final class WebChromeHandler extends WebChromeClient {
     public final void onProgressChanged(WebView webView, int i) {
         // Treat the page as loaded once progress is nearly complete.
         if (i >= 96) {
-            int i2 = MainActivity.initialFlag;
             activity.hidePageLoading();
         }
     }

@@ -1571,9 +1571,6 @@ class MainActivity : AppCompatActivity() {
         private const val KEY_LAST_PLAYER_ID = "last_player_id"
         private const val KEY_LAST_PLAYER_SOURCE = "last_player_source"
 
-        // Read by Java callers into unused locals.
-        const val initialFlag = 0
-
         @JvmStatic
         fun extractPlayerIdFromUrl(url: String): String? {
             val uri = runCatching { Uri.parse(url) }.getOrNull() ?: return null
