@@ -177,12 +177,12 @@ public final class DispatchTask implements Runnable {
                 // rule.
                 titleView.setText((rawTitle != null ? StringsKt.isBlank(rawTitle) ? null : rawTitle : null)
                         != null ? (rawTitle != null ? StringsKt.isBlank(rawTitle) ? null : rawTitle : null)
-                        : activity.getString(2131755097));
+                        : activity.getString(R.string.in_app_notification_default_title));
                 TextView bodyView = activity.inAppNotificationMessage;
                 if (bodyView == null) { Intrinsics.throwUninitializedPropertyAccessException("inAppNotificationBody"); throw null; }
                 bodyView.setText((rawBody != null ? StringsKt.isBlank(rawBody) ? null : rawBody : null)
                         != null ? (rawBody != null ? StringsKt.isBlank(rawBody) ? null : rawBody : null)
-                        : activity.getString(2131755096));
+                        : activity.getString(R.string.in_app_notification_default_message));
                 // The notification is stored on the activity before its icon and action views are
                 // set up.
                 activity.inAppNotificationTarget = target;
@@ -223,7 +223,7 @@ public final class DispatchTask implements Runnable {
                     String label = target.buttonLabel;
                     // A blank label falls back to a string resource.
                     actionView2.setText(StringsKt.isBlank(label)
-                            ? activity.getString(2131755212) : label);
+                            ? activity.getString(R.string.in_app_notification_open) : label);
                     View actionView3 = activity.inAppNotificationAction;
                     if (actionView3 == null) { Intrinsics.throwUninitializedPropertyAccessException("inAppNotificationAction"); throw null; }
                     actionView3.setVisibility(0);

@@ -5,6 +5,7 @@ import android.webkit.WebView;
 import android.widget.Toast;
 
 import com.quavitia.app.MainActivity;
+import com.quavitia.app.R;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
@@ -31,7 +32,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 if (!mainActivity.isNetworkAvailable()) {
                     // Without network the overlay stays up and a short toast is shown, since
                     // duration 0 is LENGTH_SHORT.
-                    Toast.makeText(mainActivity, mainActivity.getString(2131755210), 0).show();
+                    Toast.makeText(mainActivity, mainActivity.getString(R.string.still_offline), 0).show();
                     return;
                 }
                 mainActivity.startedOffline = false;

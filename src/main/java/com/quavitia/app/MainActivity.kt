@@ -383,7 +383,7 @@ class MainActivity : AppCompatActivity() {
             button.setAllCaps(false)
             button.setTextColor(ContextCompat.getColor(button.context, android.R.color.white))
             button.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding)
-            button.background = ContextCompat.getDrawable(button.context, 2131165454)
+            button.background = ContextCompat.getDrawable(button.context, R.drawable.quick_action_background)
             button.backgroundTintList = ColorStateList.valueOf(tints[index % tints.size])
             button.minWidth = dp(74)
             button.setOnClickListener(ActionClickListener(this, action))
@@ -409,9 +409,9 @@ class MainActivity : AppCompatActivity() {
         dialog.setCancelable(true)
         dialog.setCanceledOnTouchOutside(true)
         dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-        val content = layoutInflater.inflate(2131427375, null)
-        val cancelButton = content.findViewById<TextView>(2131230886)
-        val confirmButton = content.findViewById<TextView>(2131230885)
+        val content = layoutInflater.inflate(R.layout.dialog_exit, null)
+        val cancelButton = content.findViewById<TextView>(R.id.exit_cancel_button)
+        val confirmButton = content.findViewById<TextView>(R.id.exit_confirm_button)
         cancelButton.setOnClickListener { dialog.dismiss() }
         confirmButton.setOnClickListener(ActionClickListener(dialog, this))
         dialog.setContentView(content)
@@ -585,7 +585,7 @@ class MainActivity : AppCompatActivity() {
         notifiedHosts.clear()
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
         runCatching { startActivity(intent) }.onFailure {
-            Toast.makeText(this, getString(2131755087), Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, getString(R.string.no_app_to_open_link), Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -915,7 +915,7 @@ class MainActivity : AppCompatActivity() {
         val now = System.currentTimeMillis()
         if (now - lastErrorToastTime > 2800L) {
             lastErrorToastTime = now
-            Toast.makeText(this, getString(2131755208), Toast.LENGTH_LONG).show()
+            Toast.makeText(this, getString(R.string.offline_message), Toast.LENGTH_LONG).show()
         }
         if (!splashDone) {
             scheduleSplashHide()
@@ -1032,12 +1032,6 @@ class MainActivity : AppCompatActivity() {
         splashGlow = findViewById(R.id.splash_glow)
         splashOrbitRing = findViewById(R.id.splash_orbit_ring)
         splashTokenOrbit = findViewById(R.id.splash_token_orbit)
-        findViewById<View>(2131231151)
-        findViewById<View>(2131231147)
-        findViewById<View>(2131231152)
-        findViewById<View>(2131231145)
-        findViewById<View>(2131231149)
-        findViewById<View>(2131231150)
         splashTokenCrown = findViewById(R.id.splash_token_crown)
         splashTokenDice3d = findViewById(R.id.splash_token_dice3d)
         splashGamePlanetLudo = findViewById(R.id.splash_game_planet_ludo)

@@ -44,11 +44,11 @@ class TopGamingNotificationServiceExtension : INotificationServiceExtension {
         builder.setCategory(NotificationCompat.CATEGORY_MESSAGE)
         builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
         // App icon resource, used both as small icon and default large icon
-        builder.setSmallIcon(2131558401)
+        builder.setSmallIcon(R.mipmap.ic_launcher)
         builder.setLargeIcon(
             BitmapFactory.decodeResource(
                 event.context.resources,
-                2131558401,
+                R.mipmap.ic_launcher,
             )
         )
         builder.setAutoCancel(true)

@@ -132,9 +132,9 @@ public class PushNotificationTest {
     public void blankTextsFallBackTheActionNeedsATargetAndATapOpensIt() throws Exception {
         MainActivity activity = site.start(site.rules(""));
         showInForeground(push(" ", "", "url", "https://youtu.be/xyz"));
-        assertEquals(activity.getString(0x7f100059), activity.inAppNotificationTitle.getText().toString());
-        assertEquals(activity.getString(0x7f100058), activity.inAppNotificationMessage.getText().toString());
-        assertEquals(activity.getString(0x7f1000cc), activity.inAppNotificationAction.getText().toString());
+        assertEquals(activity.getString(R.string.in_app_notification_default_title), activity.inAppNotificationTitle.getText().toString());
+        assertEquals(activity.getString(R.string.in_app_notification_default_message), activity.inAppNotificationMessage.getText().toString());
+        assertEquals(activity.getString(R.string.in_app_notification_open), activity.inAppNotificationAction.getText().toString());
         assertEquals(View.VISIBLE, activity.inAppNotificationAction.getVisibility());
         // The icon to fetch follows the picture rules of the extension: a YouTube target's thumbnail.
         assertEquals("https://img.youtube.com/vi/xyz/hqdefault.jpg", activity.inAppNotificationIcon.getTag());
