@@ -3,6 +3,7 @@ package app.button;
 import com.google.android.material.color.MaterialColors;
 
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.InsetDrawable;
@@ -128,7 +129,7 @@ public final class MaterialButtonHelper {
 
     /**
      * Replaces the whole background on every call. materialShape is the ripple's mask and is
-     * tinted -1, which is opaque white, so the ripple covers the full shape.
+     * tinted opaque white, so the ripple covers the full shape.
      */
     public final void updateInternalBackground() {
         MaterialShapeDrawable backgroundDrawable = new MaterialShapeDrawable(this.shapeAppearance);
@@ -147,13 +148,13 @@ public final class MaterialButtonHelper {
         MaterialShapeDrawable surfaceDrawable = new MaterialShapeDrawable(this.shapeAppearance);
         // The surface fill is transparent. Its stroke uses a color resolved from the button when
         // useThemeColor is set, and is transparent otherwise.
-        surfaceDrawable.setTint(0);
+        surfaceDrawable.setTint(Color.TRANSPARENT);
         float surfaceWidth = this.strokeWidth;
         int surfaceColor = this.useThemeColor ? MaterialColors.getColor(materialButton, com.google.android.material.R.attr.colorSurface) : 0;
         ColorStateList surfaceColors = ColorStateList.valueOf(surfaceColor);
         surfaceDrawable.setStroke(surfaceWidth, surfaceColors);
         this.materialShape = new MaterialShapeDrawable(this.shapeAppearance);
-        DrawableCompat.setTint(this.materialShape, -1);
+        DrawableCompat.setTint(this.materialShape, Color.WHITE);
         this.rippleDrawable = new RippleDrawable(RippleUtils.sanitizeRippleDrawableColor(this.rippleColor), new InsetDrawable(new LayerDrawable(new Drawable[]{surfaceDrawable, backgroundDrawable}), this.insetLeft, this.insetTop, this.insetRight, this.insetBottom), this.materialShape);
         materialButton.setBackground(this.rippleDrawable);
         // The fresh background takes alpha as its elevation and the button's drawable state, so

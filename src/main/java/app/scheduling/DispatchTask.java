@@ -212,11 +212,11 @@ public final class DispatchTask implements Runnable {
                     icon4.setImageResource(R.drawable.ic_banner_notification);
                 }
                 String deepLinkUrl = target.url;
-                // With no usable action URL, the action view is hidden (8 is View.GONE).
+                // With no usable action URL, the action view is hidden.
                 if (deepLinkUrl == null || StringsKt.isBlank(deepLinkUrl)) {
                     View actionView = activity.inAppNotificationAction;
                     if (actionView == null) { Intrinsics.throwUninitializedPropertyAccessException("inAppNotificationAction"); throw null; }
-                    actionView.setVisibility(8);
+                    actionView.setVisibility(View.GONE);
                 } else {
                     TextView actionView2 = activity.inAppNotificationAction;
                     if (actionView2 == null) { Intrinsics.throwUninitializedPropertyAccessException("inAppNotificationAction"); throw null; }
@@ -226,7 +226,7 @@ public final class DispatchTask implements Runnable {
                             ? activity.getString(R.string.in_app_notification_open) : label);
                     View actionView3 = activity.inAppNotificationAction;
                     if (actionView3 == null) { Intrinsics.throwUninitializedPropertyAccessException("inAppNotificationAction"); throw null; }
-                    actionView3.setVisibility(0);
+                    actionView3.setVisibility(View.VISIBLE);
                 }
                 Handler handler = activity.mainHandler;
                 OverlayResetTask hideRunnable = activity.bannerHideRunnable;
@@ -243,7 +243,7 @@ public final class DispatchTask implements Runnable {
                 banner2.setAlpha(0.0f);
                 View banner3 = activity.inAppNotificationBanner;
                 if (banner3 == null) { Intrinsics.throwUninitializedPropertyAccessException("inAppNotificationBanner"); throw null; }
-                banner3.setVisibility(0);
+                banner3.setVisibility(View.VISIBLE);
                 View banner4 = activity.inAppNotificationBanner;
                 if (banner4 == null) { Intrinsics.throwUninitializedPropertyAccessException("inAppNotificationBanner"); throw null; }
                 banner4.animate()

@@ -48,23 +48,23 @@ public final class ActionClickListener implements View.OnClickListener {
                     default:
                         // The untrimmed url is resolved here; trimming only affects the keyword
                         // match.
-                        String s = activity.resolveUrl(url);
-                        int ordinal = linkAction.openMode.ordinal();
-                        // Open mode ordinal 0 keeps internal urls in the WebView and sends other
-                        // urls out; ordinal 1 always opens outside.
-                        if (ordinal == 0) {
-                            if (MainActivity.isHttpUrl(s)) {
-                                activity.loadInApp(s);
+                        String resolvedUrl = activity.resolveUrl(url);
+                        OpenMode openMode = linkAction.openMode;
+                        // INTERNAL keeps internal urls in the WebView and sends other urls out;
+                        // EXTERNAL always opens outside.
+                        if (openMode == OpenMode.INTERNAL) {
+                            if (MainActivity.isHttpUrl(resolvedUrl)) {
+                                activity.loadInApp(resolvedUrl);
                                 return;
                             } else {
-                                activity.openExternal(s);
+                                activity.openExternal(resolvedUrl);
                                 return;
                             }
                         }
-                        if (ordinal != 1) {
+                        if (openMode != OpenMode.EXTERNAL) {
                             return;
                         }
-                        activity.openExternal(s);
+                        activity.openExternal(resolvedUrl);
                         return;
                 }
             default:

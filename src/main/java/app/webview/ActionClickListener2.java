@@ -30,9 +30,8 @@ public final class ActionClickListener2 implements View.OnClickListener {
         switch (this.action) {
             case 0:
                 if (!mainActivity.isNetworkAvailable()) {
-                    // Without network the overlay stays up and a short toast is shown, since
-                    // duration 0 is LENGTH_SHORT.
-                    Toast.makeText(mainActivity, mainActivity.getString(R.string.still_offline), 0).show();
+                    // Without network the overlay stays up and a short toast is shown.
+                    Toast.makeText(mainActivity, mainActivity.getString(R.string.still_offline), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 mainActivity.startedOffline = false;

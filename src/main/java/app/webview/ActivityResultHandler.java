@@ -1,7 +1,10 @@
 package app.webview;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
@@ -47,8 +50,8 @@ public final class ActivityResultHandler implements ActivityResultCallback {
                     return;
                 }
                 ArrayList uris = new ArrayList();
-                // -1 is Activity.RESULT_OK; any other result code hands back no files.
-                if (result.getResultCode() == -1) {
+                // Any result code other than RESULT_OK hands back no files.
+                if (result.getResultCode() == Activity.RESULT_OK) {
                     Intent intent = result.getData();
                     ClipData clipData = intent != null ? intent.getClipData() : null;
                     // Multiple selection comes back as ClipData; a single pick comes back as
@@ -102,11 +105,11 @@ public final class ActivityResultHandler implements ActivityResultCallback {
                 // Audio and video resources are granted only when the matching Android permission
                 // is held; other resources always pass.
                 for (String resource : resources) {
-                    if (Intrinsics.areEqual(resource, "android.webkit.resource.AUDIO_CAPTURE")) {
-                        if (ContextCompat.checkSelfPermission(activity, "android.permission.RECORD_AUDIO") != 0) {
+                    if (Intrinsics.areEqual(resource, PermissionRequest.RESOURCE_AUDIO_CAPTURE)) {
+                        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                             continue;
                         }
-                    } else if ((Intrinsics.areEqual(resource, "android.webkit.resource.VIDEO_CAPTURE")) && ContextCompat.checkSelfPermission(activity, "android.permission.CAMERA") != 0) {
+                    } else if ((Intrinsics.areEqual(resource, PermissionRequest.RESOURCE_VIDEO_CAPTURE)) && ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                         continue;
                     }
                     granted.add(resource);

@@ -3,6 +3,7 @@ package app.webview;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.util.Log;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -124,9 +125,8 @@ public final class PageWebViewClient extends WebViewClient {
             return;
         }
 
-        // A visibility of 0 is View.VISIBLE.
         // The about:blank load that replaces a failed page keeps the offline overlay.
-        if (this.activity.offlineOverlay.getVisibility() == 0 && MainActivity.isHttpUrl(finalUrl)) {
+        if (this.activity.offlineOverlay.getVisibility() == View.VISIBLE && MainActivity.isHttpUrl(finalUrl)) {
             this.activity.hideOfflineOverlay();
         }
         // lastUrl keeps only http urls. Blank or non-http pages set it to null.
@@ -323,23 +323,21 @@ public final class PageWebViewClient extends WebViewClient {
             // offline and ends in the toast path.
             int code = failure != null ? failure.getErrorCode() : Integer.MIN_VALUE;
             boolean shouldTreatOffline = true;
-            // Each empty branch leaves shouldTreatOffline true. The codes are the WebViewClient
-            // constants ERROR_TIMEOUT (-8), ERROR_IO (-7), ERROR_CONNECT (-6),
-            // ERROR_PROXY_AUTHENTICATION (-5), ERROR_HOST_LOOKUP (-2) and ERROR_UNKNOWN (-1).
+            // Each empty branch leaves shouldTreatOffline true.
             // Having no network wins over any code.
             if (!this.activity.isNetworkAvailable()) {
                 // no network -> offline
-            } else if (code == -8) {
+            } else if (code == ERROR_TIMEOUT) {
                 // keep timeout as offline
-            } else if (code == -7) {
+            } else if (code == ERROR_IO) {
                 // I/O error -> offline
-            } else if (code == -6) {
+            } else if (code == ERROR_CONNECT) {
                 // connection failed -> offline
-            } else if (code == -5) {
+            } else if (code == ERROR_PROXY_AUTHENTICATION) {
                 // proxy authentication -> offline
-            } else if (code == -2) {
+            } else if (code == ERROR_HOST_LOOKUP) {
                 // host lookup -> offline
-            } else if (code == -1) {
+            } else if (code == ERROR_UNKNOWN) {
                 // unknown error -> offline
             } else {
                 // Only codes not listed above reach this point. The Chromium error names in the

@@ -66,7 +66,7 @@ public final class TopControlDialog implements Runnable {
         dialog.setCanceledOnTouchOutside(false);
         Window window = dialog.getWindow();
         // A transparent window background lets the card's own drawable and elevation be seen.
-        if (window != null) window.setBackgroundDrawable(new ColorDrawable(0));
+        if (window != null) window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         FrameLayout root = new FrameLayout(activity);
         root.setPadding(activity.dp(18), activity.dp(20), activity.dp(18), activity.dp(20));
         LinearLayout card = new LinearLayout(activity);
@@ -82,8 +82,7 @@ public final class TopControlDialog implements Runnable {
         icon.setImageResource(R.drawable.monogram);
         icon.setScaleType(ImageView.ScaleType.CENTER_CROP);
         icon.setContentDescription(activity.getString(R.string.app_title));
-        // 17 is Gravity.CENTER, so the 70 dp icon sits in the middle of its frame.
-        iconFrame.addView(icon, new FrameLayout.LayoutParams(activity.dp(70), activity.dp(70), 17));
+        iconFrame.addView(icon, new FrameLayout.LayoutParams(activity.dp(70), activity.dp(70), Gravity.CENTER));
         TextView header = new TextView(activity);
         header.setText("ARCADENEST CONTROL");
         header.setTextSize(11.0f);
@@ -114,8 +113,7 @@ public final class TopControlDialog implements Runnable {
         primaryButton.setTextSize(14.5f);
         int bold = Typeface.BOLD;
         primaryButton.setTypeface(primaryButton.getTypeface(), bold);
-        // -1 is the color int for opaque white.
-        primaryButton.setTextColor(-1);
+        primaryButton.setTextColor(Color.WHITE);
         primaryButton.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
         primaryButton.setMinHeight(activity.dp(46));
         primaryButton.setPadding(activity.dp(18), activity.dp(12), activity.dp(18), activity.dp(12));
@@ -123,7 +121,7 @@ public final class TopControlDialog implements Runnable {
         primaryButton.setOnClickListener(new LambdaClickListener(primaryAction));
         // Zero width with weight lets the row split space by weight: 1 for the primary button and
         // 0.72 for the secondary, about 58 to 42 percent.
-        LinearLayout.LayoutParams primaryParams = new LinearLayout.LayoutParams(0, -2);
+        LinearLayout.LayoutParams primaryParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT);
         primaryParams.weight = 1.0f;
         buttonRow.addView(primaryButton, primaryParams);
         String secondaryLabel = this.secondaryLabel;
@@ -142,7 +140,7 @@ public final class TopControlDialog implements Runnable {
                 secondaryButton.setPadding(activity.dp(18), activity.dp(12), activity.dp(18), activity.dp(12));
                 secondaryButton.setBackground(ContextCompat.getDrawable(activity, R.drawable.skip_ad_button));
                 secondaryButton.setOnClickListener(new LambdaClickListener(6, secondaryAction));
-                LinearLayout.LayoutParams secondaryParams = new LinearLayout.LayoutParams(0, -2);
+                LinearLayout.LayoutParams secondaryParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT);
                 secondaryParams.weight = 0.72f;
                 secondaryParams.setMarginStart(activity.dp(10));
                 buttonRow.addView(secondaryButton, secondaryParams);

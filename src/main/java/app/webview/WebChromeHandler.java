@@ -1,5 +1,7 @@
 package app.webview;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
@@ -64,7 +66,7 @@ public final class WebChromeHandler extends WebChromeClient {
         mainActivity.fileChooserCallback = valueCallback;
         // Without camera permission the chooser is deferred: returning true keeps the callback
         // pending until the permission result arrives.
-        if (ContextCompat.checkSelfPermission(mainActivity, "android.permission.CAMERA") != 0) {
+        if (ContextCompat.checkSelfPermission(mainActivity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             activity.pendingRedirect = true;
             activity.cameraPermissionLauncher.launch("android.permission.CAMERA");
             return true;
