@@ -33,7 +33,6 @@ import com.quavitia.app.R;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import kotlin.coroutines.EmptyCoroutineContext;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineStart;
@@ -45,17 +44,18 @@ public final class DispatchTask implements Runnable {
      * fields must hold those types.
      */
     public final int kind;
-    public final Object target;   // DefaultEventScheduler | FontLoader | ApplicationService | IntentProcessor | PermissionsActivity | MainActivity
-    public final Object payload;  // EventContext | LoadCallback | Runnable | Intent | String[] | INotificationWillDisplayEvent
-    public final Object extra;    // EventRecord | ThreadPoolExecutor | ApplicationService | CompletionLatch | int[] | NotificationTarget
+    public final Object target;   // DefaultEventScheduler | MetadataRepoLoader | ApplicationService | EnhancedIntentService | PermissionsActivity | MainActivity
+    public final Object payload;  // TransportContext | MetadataRepoLoaderCallback | Runnable | Intent | String[] | INotificationWillDisplayEvent
+    public final Object extra;    // EventInternal | ThreadPoolExecutor | ApplicationService | TaskCompletionSource | int[] | NotificationTarget
     public final TransportScheduleCallback callback; // kind 0 only
 
     /**
-     * Kind 0: the scheduler, event and encoded record, and the task told how scheduling ended.
+     * Kind 0: the scheduler, the event's transport context and its encoded record, and the
+     * callback told how scheduling ended.
      */
-    public DispatchTask(DefaultEventScheduler s, TransportContext event, TransportScheduleCallback task, EventInternal encoded) {
-        kind = 0; target = s; payload = event; extra = encoded;
-        callback = task;
+    public DispatchTask(DefaultEventScheduler scheduler, TransportContext transportContext, TransportScheduleCallback callback, EventInternal encoded) {
+        kind = 0; target = scheduler; payload = transportContext; extra = encoded;
+        this.callback = callback;
     }
 
     /**
@@ -70,16 +70,16 @@ public final class DispatchTask implements Runnable {
     public void run() {
         switch (kind) {
             case 0: {
-                TransportContext e = (TransportContext) payload;
-                String backendName = e.getBackendName();
+                TransportContext transportContext = (TransportContext) payload;
+                String backendName = transportContext.getBackendName();
                 EventInternal encoded =
                         (EventInternal) extra;
-                DefaultEventScheduler s = (DefaultEventScheduler) target;
+                DefaultEventScheduler scheduler = (DefaultEventScheduler) target;
                 // Every failure is logged and handed to the callback, so run() never throws from this branch.
                 try {
                     // The backend is looked up by the event's name; an unknown name logs a warning
                     // and fails the callback.
-                    TransportBackend backend = s.backendRegistry.get(backendName);
+                    TransportBackend backend = scheduler.backendRegistry.get(backendName);
                     if (backend == null) {
                         String msg = "Transport backend '" + backendName + "' is not registered";
                         DefaultEventScheduler.logger.warning(msg);
@@ -88,8 +88,8 @@ public final class DispatchTask implements Runnable {
                     } else {
                         // The decorated record is the one delivered, not the original encoded one.
                         EventInternal eventToSchedule = backend.decorate(encoded);
-                        SynchronizationGuard synchronizer = s.synchronizer;
-                        DeliveryTask task = new DeliveryTask(s, e, eventToSchedule, 0);
+                        SynchronizationGuard synchronizer = scheduler.synchronizer;
+                        DeliveryTask task = new DeliveryTask(scheduler, transportContext, eventToSchedule, 0);
                         synchronizer.runCriticalSection(task);
                         callback.onSchedule(null);
                     }
@@ -100,13 +100,13 @@ public final class DispatchTask implements Runnable {
                 break;
             }
             case 3: {
-                EnhancedIntentService r = (EnhancedIntentService) target;
+                EnhancedIntentService service = (EnhancedIntentService) target;
                 Intent intent = (Intent) payload;
                 TaskCompletionSource<?> latch = (TaskCompletionSource<?>) extra;
                 // Finally releases the latch even when processing throws, so a waiter is never
                 // left blocked.
                 try {
-                    r.handleIntent(intent);
+                    service.handleIntent(intent);
                 } finally {
                     latch.setResult(null);
                 }
@@ -172,16 +172,12 @@ public final class DispatchTask implements Runnable {
                 String rawTitle = evt.getNotification().getTitle();
                 String rawBody  = evt.getNotification().getBody();
                 TextView titleView = activity.inAppNotificationTitle;
-                if (titleView == null) { Intrinsics.throwUninitializedPropertyAccessException("inAppNotificationTitle"); throw null; }
                 // A null or blank title falls back to a string resource; the body follows the same
                 // rule.
-                titleView.setText((rawTitle != null ? StringsKt.isBlank(rawTitle) ? null : rawTitle : null)
-                        != null ? (rawTitle != null ? StringsKt.isBlank(rawTitle) ? null : rawTitle : null)
+                titleView.setText(rawTitle != null && !StringsKt.isBlank(rawTitle) ? rawTitle
                         : activity.getString(R.string.in_app_notification_default_title));
                 TextView bodyView = activity.inAppNotificationMessage;
-                if (bodyView == null) { Intrinsics.throwUninitializedPropertyAccessException("inAppNotificationBody"); throw null; }
-                bodyView.setText((rawBody != null ? StringsKt.isBlank(rawBody) ? null : rawBody : null)
-                        != null ? (rawBody != null ? StringsKt.isBlank(rawBody) ? null : rawBody : null)
+                bodyView.setText(rawBody != null && !StringsKt.isBlank(rawBody) ? rawBody
                         : activity.getString(R.string.in_app_notification_default_message));
                 // The notification is stored on the activity before its icon and action views are
                 // set up.
@@ -194,39 +190,29 @@ public final class DispatchTask implements Runnable {
                 // A remote icon is loaded only for a non-blank URL that MainActivity.isHttpUrl
                 // accepts. The placeholder is shown until the launched updater runs.
                 if (!StringsKt.isBlank(safeIconUrl) && MainActivity.isHttpUrl(safeIconUrl)) {
-                    View icon1 = activity.inAppNotificationIcon;
-                    if (icon1 == null) { Intrinsics.throwUninitializedPropertyAccessException("inAppNotificationIcon"); throw null; }
-                    icon1.setTag(safeIconUrl);
-                    ImageView icon2 = activity.inAppNotificationIcon;
-                    if (icon2 == null) { Intrinsics.throwUninitializedPropertyAccessException("inAppNotificationIcon"); throw null; }
-                    icon2.setImageResource(R.drawable.ic_banner_notification);
+                    ImageView icon = activity.inAppNotificationIcon;
+                    icon.setTag(safeIconUrl);
+                    icon.setImageResource(R.drawable.ic_banner_notification);
                     BuildersKt.launch(activity.coroutineScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
                             new InAppIconUpdater(activity, safeIconUrl));
                 } else {
-                    View icon3 = activity.inAppNotificationIcon;
-                    if (icon3 == null) { Intrinsics.throwUninitializedPropertyAccessException("inAppNotificationIcon"); throw null; }
+                    ImageView icon = activity.inAppNotificationIcon;
                     // A null tag marks that no remote icon is expected.
-                    icon3.setTag(null);
-                    ImageView icon4 = activity.inAppNotificationIcon;
-                    if (icon4 == null) { Intrinsics.throwUninitializedPropertyAccessException("inAppNotificationIcon"); throw null; }
-                    icon4.setImageResource(R.drawable.ic_banner_notification);
+                    icon.setTag(null);
+                    icon.setImageResource(R.drawable.ic_banner_notification);
                 }
                 String deepLinkUrl = target.url;
                 // With no usable action URL, the action view is hidden.
                 if (deepLinkUrl == null || StringsKt.isBlank(deepLinkUrl)) {
                     View actionView = activity.inAppNotificationAction;
-                    if (actionView == null) { Intrinsics.throwUninitializedPropertyAccessException("inAppNotificationAction"); throw null; }
                     actionView.setVisibility(View.GONE);
                 } else {
-                    TextView actionView2 = activity.inAppNotificationAction;
-                    if (actionView2 == null) { Intrinsics.throwUninitializedPropertyAccessException("inAppNotificationAction"); throw null; }
+                    TextView actionView = activity.inAppNotificationAction;
                     String label = target.buttonLabel;
                     // A blank label falls back to a string resource.
-                    actionView2.setText(StringsKt.isBlank(label)
+                    actionView.setText(StringsKt.isBlank(label)
                             ? activity.getString(R.string.in_app_notification_open) : label);
-                    View actionView3 = activity.inAppNotificationAction;
-                    if (actionView3 == null) { Intrinsics.throwUninitializedPropertyAccessException("inAppNotificationAction"); throw null; }
-                    actionView3.setVisibility(View.VISIBLE);
+                    actionView.setVisibility(View.VISIBLE);
                 }
                 Handler handler = activity.mainHandler;
                 OverlayResetTask hideRunnable = activity.bannerHideRunnable;
@@ -234,19 +220,12 @@ public final class DispatchTask implements Runnable {
                 // one short.
                 handler.removeCallbacks(hideRunnable);
                 View banner = activity.inAppNotificationBanner;
-                if (banner == null) { Intrinsics.throwUninitializedPropertyAccessException("inAppNotificationBanner"); throw null; }
                 // Position and alpha are reset every time, so the slide always starts 56 dp above
                 // and fully transparent, even mid-animation.
                 banner.setTranslationY(-activity.dp(56));
-                View banner2 = activity.inAppNotificationBanner;
-                if (banner2 == null) { Intrinsics.throwUninitializedPropertyAccessException("inAppNotificationBanner"); throw null; }
-                banner2.setAlpha(0.0f);
-                View banner3 = activity.inAppNotificationBanner;
-                if (banner3 == null) { Intrinsics.throwUninitializedPropertyAccessException("inAppNotificationBanner"); throw null; }
-                banner3.setVisibility(View.VISIBLE);
-                View banner4 = activity.inAppNotificationBanner;
-                if (banner4 == null) { Intrinsics.throwUninitializedPropertyAccessException("inAppNotificationBanner"); throw null; }
-                banner4.animate()
+                banner.setAlpha(0.0f);
+                banner.setVisibility(View.VISIBLE);
+                banner.animate()
                         .translationY(0.0f).alpha(1.0f).setDuration(220L)
                         .setInterpolator(new DecelerateInterpolator()).start();
                 // The hide runs 5200 ms after posting, which includes the 220 ms slide-in.
