@@ -44,9 +44,9 @@ public final class ActivityRunnable implements Runnable {
             }
         }
         activity.permissionRequest = request;
-        activity.pendingHosts = resources;
-        activity.pendingPaths = permissions.toArray(new String[0]);
+        activity.pendingResources = resources;
+        activity.pendingPermissions = permissions.toArray(new String[0]);
         // The answer reaches ActivityResultHandler code 3, which grants or denies the request.
-        activity.permissionLauncher.launch(activity.pendingPaths);
+        activity.permissionLauncher.launch(activity.pendingPermissions);
     }
 }

@@ -92,7 +92,7 @@ public final class ActivityResultHandler implements ActivityResultCallback {
                 return;
             case 3:
                 Map map = (Map) obj;
-                String[] permissions = activity.pendingPaths;
+                String[] permissions = activity.pendingPermissions;
                 ArrayList denied = new ArrayList();
                 for (String permission : permissions) {
                     // Missing entries count as denied, since only Boolean.TRUE passes.
@@ -100,7 +100,7 @@ public final class ActivityResultHandler implements ActivityResultCallback {
                         denied.add(permission);
                     }
                 }
-                String[] resources = activity.pendingHosts;
+                String[] resources = activity.pendingResources;
                 ArrayList granted = new ArrayList();
                 // Audio and video resources are granted only when the matching Android permission
                 // is held; other resources always pass.
@@ -133,14 +133,14 @@ public final class ActivityResultHandler implements ActivityResultCallback {
                 // Pending state is reset even when the request is null, so the next request starts
                 // empty.
                 activity.permissionRequest = null;
-                activity.pendingHosts = new String[0];
-                activity.pendingPaths = new String[0];
+                activity.pendingResources = new String[0];
+                activity.pendingPermissions = new String[0];
                 return;
             default:
-                boolean wasPending = activity.pendingRedirect;
+                boolean wasPending = activity.pendingFileChooser;
                 // The flag is cleared before the chooser opens, so each pending request opens it
                 // at most once.
-                activity.pendingRedirect = false;
+                activity.pendingFileChooser = false;
                 if (wasPending) {
                     activity.openFileChooser();
                     return;

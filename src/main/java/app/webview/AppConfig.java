@@ -62,11 +62,6 @@ public final class AppConfig {
         this.rulesSourceUrls = rulesSourceUrls;
     }
 
-    /** The home URL, as Kotlin callers read it (`url`). */
-    public String getUrl() {
-        return homeUrl;
-    }
-
     /**
      * Returns true when any pattern's regex finds a match anywhere in input, since find matches
      * substrings. For example, pattern abc matches xabcx. An empty list gives false. Elements must

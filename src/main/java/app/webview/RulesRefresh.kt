@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun rulesRefresh(activity: MainActivity, manual: Boolean) {
-    val trimmed = activity.homeTarget.url.trim()
+    val trimmed = activity.homeTarget.homeUrl.trim()
     val ruleUrls = buildList {
         add("https://primary-rules.example/app-webview-rules.json")
         try { add("https://mirror-one.example/app-webview-rules.json") } catch (_: Throwable) {}
@@ -25,10 +25,10 @@ internal suspend fun rulesRefresh(activity: MainActivity, manual: Boolean) {
     val (resolved, _, changed) = withContext(Dispatchers.IO) {
         RemoteRulesFetcher(ruleSources, overrideUrls, activity)
     }
-    val resolvedUrl = resolved.url
+    val resolvedUrl = resolved.homeUrl
     if (MainActivity.isHttpUrl(resolvedUrl)) {
         activity.homeTarget = resolved
-        val finalUrl = resolved.url.trim()
+        val finalUrl = resolved.homeUrl.trim()
         if (MainActivity.isHttpUrl(finalUrl)) {
             val editor = activity.prefs.edit().putString("cached_home_url", finalUrl)
             if (resolved.rulesSourceUrls.isNotEmpty()) {
@@ -107,8 +107,8 @@ internal suspend fun rulesRefresh(activity: MainActivity, manual: Boolean) {
     activity.updateRefreshEnabled()
     activity.updateQuickActions(activity.webView.url.orEmpty())
     val currentUrl = activity.webView.url.orEmpty()
-    if (!manual && !(activity.urlKey(trimmed) == activity.urlKey(activity.homeTarget.url))) {
-        if (MainActivity.isHttpUrl(activity.homeTarget.url)) {
+    if (!manual && !(activity.urlKey(trimmed) == activity.urlKey(activity.homeTarget.homeUrl))) {
+        if (MainActivity.isHttpUrl(activity.homeTarget.homeUrl)) {
             val shouldLoad = when {
                 !MainActivity.isHttpUrl(currentUrl) -> true
                 !MainActivity.isHttpUrl(trimmed) -> false
@@ -120,17 +120,17 @@ internal suspend fun rulesRefresh(activity: MainActivity, manual: Boolean) {
             }
             if (shouldLoad) {
                 activity.isNavigatingToTarget = true
-                activity.webView.loadUrl(activity.homeTarget.url)
+                activity.webView.loadUrl(activity.homeTarget.homeUrl)
                 return
             }
         }
     }
-    if (manual && !MainActivity.isHttpUrl(currentUrl) && MainActivity.isHttpUrl(activity.homeTarget.url)) {
+    if (manual && !MainActivity.isHttpUrl(currentUrl) && MainActivity.isHttpUrl(activity.homeTarget.homeUrl)) {
         activity.isNavigatingToTarget = true
-        activity.webView.loadUrl(activity.homeTarget.url)
+        activity.webView.loadUrl(activity.homeTarget.homeUrl)
         return
     }
-    if (manual && !MainActivity.isHttpUrl(currentUrl) && !MainActivity.isHttpUrl(activity.homeTarget.url)) {
+    if (manual && !MainActivity.isHttpUrl(currentUrl) && !MainActivity.isHttpUrl(activity.homeTarget.homeUrl)) {
         activity.onPageFailed(null)
     }
 }

@@ -35,11 +35,11 @@ public final class WebChromeHandler extends WebChromeClient {
 
     @Override
     public final void onPermissionRequestCanceled(PermissionRequest permissionRequest) {
-        // A cancelled request also clears the pending hosts and paths, so no stale grant outlives
+        // A cancelled request also clears the pending resources and permissions, so no stale grant outlives
         // it.
         activity.permissionRequest = null;
-        activity.pendingHosts = new String[0];
-        activity.pendingPaths = new String[0];
+        activity.pendingResources = new String[0];
+        activity.pendingPermissions = new String[0];
     }
 
     @Override
@@ -67,7 +67,7 @@ public final class WebChromeHandler extends WebChromeClient {
         // Without camera permission the chooser is deferred: returning true keeps the callback
         // pending until the permission result arrives.
         if (ContextCompat.checkSelfPermission(mainActivity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            activity.pendingRedirect = true;
+            activity.pendingFileChooser = true;
             activity.cameraPermissionLauncher.launch("android.permission.CAMERA");
             return true;
         }

@@ -52,7 +52,6 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.onesignal.OneSignal
 import app.webview.ActionClickListener
-import app.webview.ActionClickListener2
 import app.webview.ActivityResultHandler
 import app.webview.AppConfig
 import app.webview.EmptyContextMenuListener
@@ -63,6 +62,7 @@ import app.webview.NotificationLifecycleListener
 import app.webview.NotificationOpenMode
 import app.webview.NotificationTarget
 import app.webview.OpenMode
+import app.webview.OverlayClickListener
 import app.webview.OverlayResetTask
 import app.webview.PageWebViewClient
 import app.webview.PlayerIdProbeCallback
@@ -152,7 +152,7 @@ class MainActivity : AppCompatActivity() {
     @JvmField
     var isNavigatingToTarget = false
     @JvmField
-    var pendingRedirect = false
+    var pendingFileChooser = false
     var lastPlayerIdTs: Long = 0L
     var lastQuickActionsKey: String = ""
     @JvmField
@@ -160,9 +160,9 @@ class MainActivity : AppCompatActivity() {
     @JvmField
     var notificationHostExpiry: Long = 0L
     @JvmField
-    var pendingHosts: Array<String> = emptyArray()
+    var pendingResources: Array<String> = emptyArray()
     @JvmField
-    var pendingPaths: Array<String> = emptyArray()
+    var pendingPermissions: Array<String> = emptyArray()
     @JvmField
     var inAppNotificationTarget: NotificationTarget = NotificationTarget(null, NotificationOpenMode.INTERNAL, 3)
     @JvmField
@@ -284,7 +284,7 @@ class MainActivity : AppCompatActivity() {
             return false
         }
         val uri = runCatching { Uri.parse(url) }.getOrNull() ?: return false
-        val homeUri = runCatching { Uri.parse(homeTarget.url) }.getOrNull() ?: return false
+        val homeUri = runCatching { Uri.parse(homeTarget.homeUrl) }.getOrNull() ?: return false
         val host = normalizeHost(uri.host)
         val homeHost = normalizeHost(homeUri.host)
         if (host.isBlank() || host != homeHost || normalizePath(uri.path) != normalizePath(homeUri.path)) {
@@ -729,8 +729,8 @@ class MainActivity : AppCompatActivity() {
             } else if (candidate.startsWith("/")) {
                 val base = if (isHttpUrl(targetUrl ?: "")) {
                     targetUrl ?: ""
-                } else if (isHttpUrl(homeTarget.url)) {
-                    homeTarget.url
+                } else if (isHttpUrl(homeTarget.homeUrl)) {
+                    homeTarget.homeUrl
                 } else {
                     ""
                 }
@@ -768,7 +768,7 @@ class MainActivity : AppCompatActivity() {
         if (!isHttpUrl(bindUrl ?: "")) {
             bindUrl = "https://games.example/push_bind.php".trim()
             if (!isHttpUrl(bindUrl)) {
-                val home = homeTarget.url.trim()
+                val home = homeTarget.homeUrl.trim()
                 bindUrl = if (isHttpUrl(home)) {
                     val uri = runCatching { Uri.parse(home) }.getOrNull()
                     if (uri != null) {
@@ -822,7 +822,7 @@ class MainActivity : AppCompatActivity() {
             .build()
             .toString()
         // A page's cookies go along only when it is on the bind server's or the home site's host.
-        val cookieHosts = listOf(bindUrl, homeTarget.url).map { normalizeHost(Uri.parse(it).host) }
+        val cookieHosts = listOf(bindUrl, homeTarget.homeUrl).map { normalizeHost(Uri.parse(it).host) }
         val cookieUrls = buildList {
             if (isHttpUrl(safePageUrl) && normalizeHost(Uri.parse(safePageUrl).host) in cookieHosts) {
                 add(safePageUrl)
@@ -830,8 +830,8 @@ class MainActivity : AppCompatActivity() {
             if (isHttpUrl(bindUrl)) {
                 add(bindUrl)
             }
-            if (isHttpUrl(homeTarget.url)) {
-                add(homeTarget.url)
+            if (isHttpUrl(homeTarget.homeUrl)) {
+                add(homeTarget.homeUrl)
             }
         }
         var cookie = ""
@@ -866,7 +866,7 @@ class MainActivity : AppCompatActivity() {
     fun resolveUrl(url: String): String {
         var resolved = url.trim()
         if (!resolved.startsWith("http://", true) && !resolved.startsWith("https://", true)) {
-            val base = Uri.parse(homeTarget.url)
+            val base = Uri.parse(homeTarget.homeUrl)
             val authority = base.encodedAuthority ?: base.host ?: ""
             val origin = (base.scheme ?: "https") + "://" + authority
             resolved = if (resolved.startsWith("/")) {
@@ -1308,13 +1308,13 @@ class MainActivity : AppCompatActivity() {
 
         scheduleSplashHide()
 
-        offlineRetryButton.setOnClickListener(ActionClickListener2(this, 0))
+        offlineRetryButton.setOnClickListener(OverlayClickListener(this, 0))
 
-        inAppNotificationClose.setOnClickListener(ActionClickListener2(this, 1))
+        inAppNotificationClose.setOnClickListener(OverlayClickListener(this, 1))
 
-        inAppNotificationBanner.setOnClickListener(ActionClickListener2(this, 3))
+        inAppNotificationBanner.setOnClickListener(OverlayClickListener(this, 3))
 
-        inAppNotificationAction.setOnClickListener(ActionClickListener2(this, 2))
+        inAppNotificationAction.setOnClickListener(OverlayClickListener(this, 2))
 
         swipeRefresh.setOnChildScrollUpCallback { _, _ ->
             !homeTarget.pullToRefreshEnabled || webView.canScrollVertically(-1)
@@ -1407,14 +1407,14 @@ class MainActivity : AppCompatActivity() {
                 webView.restoreState(savedInstanceState)
             }
         } else if (launchTarget != null) {
-            if (launchTarget.openMode == NotificationOpenMode.EXTERNAL && isHttpUrl(homeTarget.url)) {
+            if (launchTarget.openMode == NotificationOpenMode.EXTERNAL && isHttpUrl(homeTarget.homeUrl)) {
                 isNavigatingToTarget = true
-                webView.loadUrl(homeTarget.url)
+                webView.loadUrl(homeTarget.homeUrl)
             }
             handleNotificationTarget(launchTarget)
-        } else if (isHttpUrl(homeTarget.url)) {
+        } else if (isHttpUrl(homeTarget.homeUrl)) {
             isNavigatingToTarget = true
-            webView.loadUrl(homeTarget.url)
+            webView.loadUrl(homeTarget.homeUrl)
         }
 
         val allowAutoRedirect = !restored && (launchTarget == null || launchTarget.openMode == NotificationOpenMode.EXTERNAL)

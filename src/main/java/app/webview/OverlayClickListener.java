@@ -15,11 +15,11 @@ import kotlin.text.StringsKt;
  * the in-app notification, 2 opens it only when its url is non-blank, and any other value opens it
  * unconditionally.
  */
-public final class ActionClickListener2 implements View.OnClickListener {
+public final class OverlayClickListener implements View.OnClickListener {
     public final int action;
     public final MainActivity activity;
 
-    public ActionClickListener2(MainActivity mainActivity, int action) {
+    public OverlayClickListener(MainActivity mainActivity, int action) {
         this.action = action;
         this.activity = mainActivity;
     }
