@@ -16,9 +16,6 @@ public final class CheckableSavedState extends AbsSavedState {
 
     public CheckableSavedState(Parcel parcel, ClassLoader classLoader) {
         super(parcel, classLoader);
-        if (classLoader == null) {
-            CheckableSavedState.class.getClassLoader();
-        }
         // Must read in the same order writeToParcel writes: superclass data first, then checked as
         // 1 or 0.
         checked = parcel.readInt() == 1;

@@ -43,9 +43,8 @@ public final class NotificationClickHandler implements INotificationClickListene
             url = iNotificationClickEvent.getNotification()
                     .getLaunchURL();
         }
-        MainActivity mainActivity = activity;
-        NotificationTarget parseNotificationPayload = mainActivity.buildNotificationTarget(additionalData, url, trimmedActionId);
+        NotificationTarget target = activity.buildNotificationTarget(additionalData, url, trimmedActionId);
         // Code 16 selects which activity action runs with the parsed target.
-        mainActivity.runOnUiThread(new ActivityRunnable(mainActivity, 16, parseNotificationPayload));
+        activity.runOnUiThread(new ActivityRunnable(activity, 16, target));
     }
 }

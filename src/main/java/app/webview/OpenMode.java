@@ -5,7 +5,5 @@ package app.webview;
  */
 public enum OpenMode {
     INTERNAL,
-    EXTERNAL;
-
-    OpenMode() {}
+    EXTERNAL
 }

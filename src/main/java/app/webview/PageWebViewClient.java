@@ -12,8 +12,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-
 import com.quavitia.app.MainActivity;
 import com.quavitia.app.R;
 
@@ -147,13 +145,12 @@ public final class PageWebViewClient extends WebViewClient {
     public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
         // The pull-to-refresh spinner is stopped for every finished load, including about:blank.
-        SwipeRefreshLayout sr = this.activity.swipeRefresh;
-        sr.setRefreshing(false);
+        this.activity.swipeRefresh.setRefreshing(false);
 
         String finalUrl = url == null ? "" : url;
 
         if (!activity.isNavigatingToTarget) {
-            // An expired pendingHost is dropped before matching, so it cannot make a page count as
+            // An expired notificationHost is dropped before matching, so it cannot make a page count as
             // known.
             if (activity.notificationHost != null && System.currentTimeMillis() > activity.notificationHostExpiry) {
                 activity.notificationHost = null;
@@ -170,12 +167,12 @@ public final class PageWebViewClient extends WebViewClient {
                     host = "";
                 }
                 if (!StringsKt.isBlank(host)) {
-                    // The set keeps pendingHost first and drops duplicates of it that also appear
-                    // in knownHosts.
+                    // The set keeps notificationHost first and drops duplicates of it that also appear
+                    // in notifiedHosts.
                     LinkedHashSet<String> hosts = new LinkedHashSet<>();
-                    String pendingHost = activity.notificationHost;
-                    if (pendingHost != null) {
-                        hosts.add(pendingHost);
+                    String notificationHost = activity.notificationHost;
+                    if (notificationHost != null) {
+                        hosts.add(notificationHost);
                     }
                     hosts.addAll(activity.notifiedHosts);
                     if (!hosts.isEmpty()) {
@@ -197,7 +194,7 @@ public final class PageWebViewClient extends WebViewClient {
         }
         // The flag applies to one navigation only and is cleared after every finished page.
         activity.isNavigatingToTarget = false;
-        // pendingHost is checked for expiry again here, so it is cleared even when the block above
+        // notificationHost is checked for expiry again here, so it is cleared even when the block above
         // was skipped for a target navigation.
         if (activity.notificationHost != null && System.currentTimeMillis() > activity.notificationHostExpiry) {
             activity.notificationHost = null;
@@ -261,7 +258,7 @@ public final class PageWebViewClient extends WebViewClient {
         if (playerId != null) {
             activity.bindPushSubscription(playerId, finalUrl, activity.playerIdSource, false);
         }
-        // currentPlayerId is read again rather than reusing playerId, so a value set by the calls
+        // lastPlayerId is read again rather than reusing playerId, so a value set by the calls
         // above is seen.
         String latestPlayerId = activity.lastPlayerId;
         if (latestPlayerId != null && !StringsKt.isBlank(latestPlayerId)) {
@@ -278,7 +275,7 @@ public final class PageWebViewClient extends WebViewClient {
                 // Probe again after each configured delay.
                 for (long delay : activity.retryDelaysMs) {
                     PlayerIdProbeRetry task = new PlayerIdProbeRetry(activity, delay);
-                    // Each task is kept in probeTasks so cancelPendingCallbacks can remove it from
+                    // Each task is kept in pendingRunnables so cancelPendingCallbacks can remove it from
                     // the handler later.
                     activity.pendingRunnables.add(task);
                     activity.mainHandler.postDelayed(task, delay);
@@ -315,13 +312,12 @@ public final class PageWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-        WebResourceError failure = error;
         if (request != null && request.isForMainFrame()) {
             this.activity.isNavigatingToTarget = false;
             // A null error gets Integer.MIN_VALUE, which matches none of the codes below. It falls
             // through to the description check with an empty description, so it is not treated as
             // offline and ends in the toast path.
-            int code = failure != null ? failure.getErrorCode() : Integer.MIN_VALUE;
+            int code = error != null ? error.getErrorCode() : Integer.MIN_VALUE;
             boolean shouldTreatOffline = true;
             // Each empty branch leaves shouldTreatOffline true.
             // Having no network wins over any code.
@@ -342,7 +338,7 @@ public final class PageWebViewClient extends WebViewClient {
             } else {
                 // Only codes not listed above reach this point. The Chromium error names in the
                 // text decide whether the failure still looks like lost connectivity.
-                String desc = failure != null && failure.getDescription() != null ? failure.getDescription().toString() : "";
+                String desc = error != null && error.getDescription() != null ? error.getDescription().toString() : "";
                 String descUpper = desc.toUpperCase(Locale.US);
                 boolean offlineLike = descUpper.contains("ERR_INTERNET_DISCONNECTED")
                         || descUpper.contains("ERR_CACHE_MISS")
@@ -372,8 +368,7 @@ public final class PageWebViewClient extends WebViewClient {
                 // This is for a real load failure while online: clear the refresh spinner and
                 // loading indicator and show a toast instead of the offline overlay.
                 super.onReceivedError(view, request, error);
-                SwipeRefreshLayout sr = this.activity.swipeRefresh;
-                sr.setRefreshing(false);
+                this.activity.swipeRefresh.setRefreshing(false);
                 this.activity.hidePageLoading();
                 // The splash is still scheduled to hide when the first page fails, so the user is
                 // not left on the splash screen. splashDone itself is only set in

@@ -10,11 +10,11 @@ internal suspend fun rulesRefresh(activity: MainActivity, manual: Boolean) {
     val trimmed = activity.homeTarget.homeUrl.trim()
     val ruleUrls = buildList {
         add("https://primary-rules.example/app-webview-rules.json")
-        try { add("https://mirror-one.example/app-webview-rules.json") } catch (_: Throwable) {}
-            try { add("https://mirror-two.example/app-webview-rules.json") } catch (_: Throwable) {}
-            try { add("https://mirror-three.example/app-webview-rules.json") } catch (_: Throwable) {}
-            try { add("https://mirror-four.example/app-webview-rules.json") } catch (_: Throwable) {}
-            try { add("https://mirror-five.example/app-webview-rules.json") } catch (_: Throwable) {}
+        add("https://mirror-one.example/app-webview-rules.json")
+        add("https://mirror-two.example/app-webview-rules.json")
+        add("https://mirror-three.example/app-webview-rules.json")
+        add("https://mirror-four.example/app-webview-rules.json")
+        add("https://mirror-five.example/app-webview-rules.json")
     }
     val ruleSources = ArrayList<String>(ruleUrls.size).apply { for (u in ruleUrls) if (u.isNotBlank()) add(u) }
     val override = activity.prefs.getString("rules_override_urls", null)?.trim().orEmpty()
@@ -69,7 +69,7 @@ internal suspend fun rulesRefresh(activity: MainActivity, manual: Boolean) {
         return
     }
     if (status.forceUpdate && (status.updateUrl.isNotBlank())) {
-        val currentVersion = "1.0.0".trim()
+        val currentVersion = "1.0.0"
         val latestVersion = status.latestVersion.trim()
         if (latestVersion.isNotBlank() && (latestVersion != currentVersion)) {
             val updateMessage = status.updateMessage
@@ -107,7 +107,7 @@ internal suspend fun rulesRefresh(activity: MainActivity, manual: Boolean) {
     activity.updateRefreshEnabled()
     activity.updateQuickActions(activity.webView.url.orEmpty())
     val currentUrl = activity.webView.url.orEmpty()
-    if (!manual && !(activity.urlKey(trimmed) == activity.urlKey(activity.homeTarget.homeUrl))) {
+    if (!manual && activity.urlKey(trimmed) != activity.urlKey(activity.homeTarget.homeUrl)) {
         if (MainActivity.isHttpUrl(activity.homeTarget.homeUrl)) {
             val shouldLoad = when {
                 !MainActivity.isHttpUrl(currentUrl) -> true

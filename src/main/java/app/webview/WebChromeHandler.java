@@ -43,9 +43,9 @@ public final class WebChromeHandler extends WebChromeClient {
     }
 
     @Override
-    public final void onProgressChanged(WebView webView, int i) {
+    public final void onProgressChanged(WebView webView, int newProgress) {
         // Treat the page as loaded once progress is nearly complete.
-        if (i >= 96) {
+        if (newProgress >= 96) {
             activity.hidePageLoading();
         }
     }
@@ -56,17 +56,16 @@ public final class WebChromeHandler extends WebChromeClient {
         if (valueCallback == null) {
             return false;
         }
-        MainActivity mainActivity = activity;
-        ValueCallback<Uri[]> valueCallback2 = mainActivity.fileChooserCallback;
+        ValueCallback<Uri[]> previousCallback = activity.fileChooserCallback;
         // An earlier pending callback is answered with null first, since WebView expects every
         // callback to receive exactly one value.
-        if (valueCallback2 != null) {
-            valueCallback2.onReceiveValue(null);
+        if (previousCallback != null) {
+            previousCallback.onReceiveValue(null);
         }
-        mainActivity.fileChooserCallback = valueCallback;
+        activity.fileChooserCallback = valueCallback;
         // Without camera permission the chooser is deferred: returning true keeps the callback
         // pending until the permission result arrives.
-        if (ContextCompat.checkSelfPermission(mainActivity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             activity.pendingFileChooser = true;
             activity.cameraPermissionLauncher.launch("android.permission.CAMERA");
             return true;

@@ -766,7 +766,7 @@ class MainActivity : AppCompatActivity() {
         }
         var bindUrl: String? = homeTarget.pushBindUrl?.trim() ?: ""
         if (!isHttpUrl(bindUrl ?: "")) {
-            bindUrl = "https://games.example/push_bind.php".trim()
+            bindUrl = "https://games.example/push_bind.php"
             if (!isHttpUrl(bindUrl)) {
                 val home = homeTarget.homeUrl.trim()
                 bindUrl = if (isHttpUrl(home)) {
@@ -1402,10 +1402,8 @@ class MainActivity : AppCompatActivity() {
 
         val restored = savedInstanceState != null
         val launchTarget = parseNotificationPayloadFromIntent(intent)
-        if (restored) {
-            if (savedInstanceState != null) {
-                webView.restoreState(savedInstanceState)
-            }
+        if (savedInstanceState != null) {
+            webView.restoreState(savedInstanceState)
         } else if (launchTarget != null) {
             if (launchTarget.openMode == NotificationOpenMode.EXTERNAL && isHttpUrl(homeTarget.homeUrl)) {
                 isNavigatingToTarget = true
