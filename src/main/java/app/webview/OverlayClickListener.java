@@ -7,7 +7,6 @@ import android.widget.Toast;
 import com.quavitia.app.MainActivity;
 import com.quavitia.app.R;
 
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 /**
@@ -42,11 +41,6 @@ public final class OverlayClickListener implements View.OnClickListener {
                 String url = mainActivity.lastUrl;
                 if (url == null) {
                     WebView webView = mainActivity.webView;
-                    if (webView == null) {
-                        // webView must be set before a click arrives, otherwise this throws.
-                        Intrinsics.throwUninitializedPropertyAccessException("webView");
-                        throw null;
-                    }
                     url = webView.getUrl();
                     if (url == null || !MainActivity.isHttpUrl(url)) {
                         url = null;
@@ -61,14 +55,8 @@ public final class OverlayClickListener implements View.OnClickListener {
                         }
                     }
                 }
-                WebView webView2 = mainActivity.webView;
-                if (webView2 != null) {
-                    webView2.loadUrl(url);
-                    return;
-                } else {
-                    Intrinsics.throwUninitializedPropertyAccessException("webView");
-                    throw null;
-                }
+                mainActivity.webView.loadUrl(url);
+                return;
             case 1:
                 mainActivity.hideInAppNotification();
                 return;

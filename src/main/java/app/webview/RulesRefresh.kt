@@ -19,7 +19,7 @@ internal suspend fun rulesRefresh(activity: MainActivity, manual: Boolean) {
     val ruleSources = ArrayList<String>(ruleUrls.size).apply { for (u in ruleUrls) if (u.isNotBlank()) add(u) }
     val override = activity.prefs.getString("rules_override_urls", null)?.trim().orEmpty()
     val overrideUrls = if (override.isBlank()) emptyList()
-    else override.split("|").map(TrimStringFunction.INSTANCE as (String) -> String).filter { it.startsWith("http") }
+    else override.split("|").map(TrimStringFunction.INSTANCE).filter { it.startsWith("http") }
 
     // First component: resolved home target, third component: updated rule URL list.
     val (resolved, _, changed) = withContext(Dispatchers.IO) {

@@ -7,7 +7,7 @@ import kotlin.text.StringsKt;
 /**
  * Single-argument function that returns its string trimmed.
  */
-public final class TrimStringFunction extends Lambda implements Function1 {
+public final class TrimStringFunction extends Lambda<String> implements Function1<String, String> {
     public static final TrimStringFunction INSTANCE = new TrimStringFunction(1);
 
     public TrimStringFunction(int arity) {
@@ -15,8 +15,7 @@ public final class TrimStringFunction extends Lambda implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object obj) {
-        String str = (String) obj;
+    public final String invoke(String str) {
         // Calling it with a null argument is not allowed.
         return StringsKt.trim(str).toString();
     }
