@@ -66,8 +66,8 @@ public final class MaterialButtonHelper {
      * Returns null before the background is built or with a single layer.
      */
     public final Shapeable getMaskDrawable() {
-        RippleDrawable layerDrawable = this.rippleDrawable;
-        if (layerDrawable != null && layerDrawable.getNumberOfLayers() > 1) {
+        RippleDrawable ripple = this.rippleDrawable;
+        if (ripple != null && ripple.getNumberOfLayers() > 1) {
             if (this.rippleDrawable.getNumberOfLayers() > 2) {
                 return (Shapeable) this.rippleDrawable.getDrawable(2);
             }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun rulesRefresh(activity: MainActivity, manual: Boolean) {
-    val trimmed = activity.homeTarget.homeUrl.trim()
+    val previousHomeUrl = activity.homeTarget.homeUrl.trim()
     val ruleUrls = buildList {
         add("https://primary-rules.example/app-webview-rules.json")
         add("https://mirror-one.example/app-webview-rules.json")
@@ -87,19 +87,19 @@ internal suspend fun rulesRefresh(activity: MainActivity, manual: Boolean) {
         }
     }
 
-    val subId = activity.webView.url.orEmpty()
+    val pageUrl = activity.webView.url.orEmpty()
     val knownPlayerId = activity.lastPlayerId
     if (!knownPlayerId.isNullOrBlank()) {
         activity.bindPushSubscription(
             playerId = knownPlayerId,
-            pageUrl = subId,
+            pageUrl = pageUrl,
             source = activity.playerIdSource,
             force = false
         )
     } else {
         activity.bindPushSubscription(
             playerId = "",
-            pageUrl = subId,
+            pageUrl = pageUrl,
             source = "rules_refresh",
             force = true
         )
@@ -107,14 +107,14 @@ internal suspend fun rulesRefresh(activity: MainActivity, manual: Boolean) {
     activity.updateRefreshEnabled()
     activity.updateQuickActions(activity.webView.url.orEmpty())
     val currentUrl = activity.webView.url.orEmpty()
-    if (!manual && activity.urlKey(trimmed) != activity.urlKey(activity.homeTarget.homeUrl)) {
+    if (!manual && activity.urlKey(previousHomeUrl) != activity.urlKey(activity.homeTarget.homeUrl)) {
         if (MainActivity.isHttpUrl(activity.homeTarget.homeUrl)) {
             val shouldLoad = when {
                 !MainActivity.isHttpUrl(currentUrl) -> true
-                !MainActivity.isHttpUrl(trimmed) -> false
+                !MainActivity.isHttpUrl(previousHomeUrl) -> false
                 else -> {
                     val currentHost = MainActivity.normalizeHost(runCatching { Uri.parse(currentUrl).host }.getOrNull())
-                    val previousHost = MainActivity.normalizeHost(runCatching { Uri.parse(trimmed).host }.getOrNull())
+                    val previousHost = MainActivity.normalizeHost(runCatching { Uri.parse(previousHomeUrl).host }.getOrNull())
                     currentHost.isNotBlank() && previousHost.isNotBlank() && currentHost == previousHost
                 }
             }
